@@ -390,7 +390,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         final SharedPreferences preferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         final int mapType = preferences.getInt("mapType", 0);
-        final boolean offlineMaps = preferences.getBoolean("offlineMaps", false);
+        final boolean offlineMaps = preferences.getBoolean("offlineMaps", true);
 
         // GoogleMap.MAP_TYPE_* constants are 0-4, in a different order than the spinner
 

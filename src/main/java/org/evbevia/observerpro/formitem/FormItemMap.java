@@ -435,7 +435,7 @@ public class FormItemMap extends FormItem implements
 			cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 		} else {
 			Log.d(TAG, "updateMap: no bounds, using location");
-			int z = MapHelper.getPersistentZoomLevel(mContext);
+			float z = MapHelper.getPersistentZoomLevel(mContext);
 			cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, z);
 		}
 

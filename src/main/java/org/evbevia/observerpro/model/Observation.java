@@ -384,7 +384,7 @@ public class Observation {
     // Copy local audio files.
     List<String> audioPathTail = FormHelper.getAllValues(
             formResult, formValuesAsBundle,
-            "AudioRecording");
+            "AudioRecorder");
     for (String pathTail : audioPathTail) {
       Log.d(TAG, "setFromFormResult: adding audio value '" + pathTail + "'");
       addExternalFile(new File(pathTail));

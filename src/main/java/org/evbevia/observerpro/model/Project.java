@@ -49,7 +49,7 @@ public class Project {
         }
       }
     }
-    mPlantListName = jsonObject.optString("plantlistName");
+    mPlantListName = jsonObject.optString("plantlistName", null);
 
     mFormIds = new ArrayList<>();
     if (jsonObject.has("formIds")) {

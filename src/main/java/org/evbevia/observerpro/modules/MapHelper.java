@@ -322,7 +322,7 @@ public class MapHelper implements IOnActivityResultListener {
 			float zoomLevel = googleMap.getCameraPosition().zoom;
 			((TextView) findViewById(R.id.zoomLevelDisplay)).setText(String.format(getString(R.string.zoomValue), Math.round(zoomLevel)));
 
-			int organizationId = EvbeviaUserUtil.getOrganizationId(this);
+			String organizationId = EvbeviaUserUtil.getOrganizationId(this);
 			JSONArray orgRegions = EvbeviaUserUtil.getOrganizationRegions(this, organizationId);
 			if (orgRegions != null) {
 				Log.d(TAG, "setupMap: Adding organization regions");

@@ -636,7 +636,7 @@ public class OfflineTilesSelectionHelper {
                     }
 
                     // hack #2 to defer resetting the map once the true size is known
-                    if (mFirstResetMap) {
+                    if (mFirstResetMap && !mMarkers.isEmpty()) {
                         mFirstResetMap = false;
 
                         // The camera fits all rectangles only on the first draw, so later redraws

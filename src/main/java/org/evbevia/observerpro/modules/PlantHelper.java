@@ -398,8 +398,10 @@ public class PlantHelper implements IOnActivityResultListener {
                         } else if (item.equals(mProjectPlantListName)) {
                             fillCustomPlantList(mProjectPlantList);
                         } else if (item.equals(getString(R.string.plant_type_custom))) {
+                            fillCustomPlantList(getPersistentCustomPlantList());
                             askUserToUpdatePersistentCustomPlantList();
                         } else if (item.startsWith(getString(R.string.plant_type_custom_entry_prefix))) {
+                            fillCustomPlantList(getPersistentCustomPlantList());
                             askUserToUpdatePersistentCustomPlantList();
                         } else {
                             throw new IllegalArgumentException("bad item '" + item + "'");
@@ -423,7 +425,8 @@ public class PlantHelper implements IOnActivityResultListener {
             final String item = mSpinnerTypeItems.get(typePosition);
             if (item.equals(mProjectPlantListName)) {
                 fillCustomPlantList(mProjectPlantList);
-            } else if (item.equals(getString(R.string.plant_type_custom))) {
+            } else if (item.equals(getString(R.string.plant_type_custom))
+                    || item.startsWith(getString(R.string.plant_type_custom_entry_prefix))) {
                 // The spinner callback ignores the restored position, so the table for a restored
                 // project or custom list is filled here.
                 fillCustomPlantList(getPersistentCustomPlantList());
@@ -521,7 +524,7 @@ public class PlantHelper implements IOnActivityResultListener {
         private void askUserToUpdatePersistentCustomPlantList() {
             final List<PlantListsEntry> entries = EvbeviaUserUtil.getPlantLists(this);
             final SharedPreferences preferences = getSharedPreferences(TAG, MODE_PRIVATE);
-            final Set<String> persistentListIds = preferences.getStringSet("persistentCustomPlantLists", new TreeSet<String>());
+            final Set<String> persistentListIds = new TreeSet<String>(preferences.getStringSet("persistentCustomPlantLists", new TreeSet<String>()));
             final CharSequence labels[] = new CharSequence[entries.size()];
             final boolean checked[] = new boolean[entries.size()];
             for (int i = 0; i < entries.size(); ++i) {

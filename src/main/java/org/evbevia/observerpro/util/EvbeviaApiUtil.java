@@ -208,7 +208,7 @@ public abstract class EvbeviaApiUtil {
 		String url = context.getString(R.string.config_url_upload);
 		Uri uri = HttpUtil2.getUrl(url, new TreeMap<String, Object>());
 
-		Map<String, Object> body = new TreeMap<String, Object>();
+		Map<String, String> body = new TreeMap<String, String>();
 		body.put("token", token);
 		body.put("formId", item.getFormId());
 		body.put("record", item.getFormItemValuesAsJson());

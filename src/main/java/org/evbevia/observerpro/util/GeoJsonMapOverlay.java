@@ -166,14 +166,14 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
             JSONArray coords = points.getJSONArray(0);
             double lng = coords.getDouble(0);
             double lat = coords.getDouble(1);
-            return new Point(lng, lat).toJSON();
+            return new Point(lat, lng).toJSON();
         }
         Ring ring = new Ring();
         for(int i = 0; i < points.length(); ++i) {
             JSONArray coords = points.getJSONArray(i);
             double lng = coords.getDouble(0);
             double lat = coords.getDouble(1);
-            ring.addPosition(new Position(lng, lat));
+            ring.addPosition(new Position(lat, lng));
         }
         return new Polygon(ring).toJSON();
     }

@@ -170,7 +170,7 @@ public class HttpUtil2 {
             connection.setReadTimeout(READ_TIMEOUT_MILLISECONDS);
 
             if (mAuth != null) {
-                connection.setRequestProperty("Authority", mAuth);
+                connection.setRequestProperty("Authorization", mAuth);
             }
 
             if (wantLastModifyTime) {
@@ -416,7 +416,7 @@ public class HttpUtil2 {
         // "--xxxxxxxxxx--" written below.
         connection.setRequestProperty("Content-Type","multipart/form-data;boundary=xxxxxxxxxx");
         if (mAuth != null) {
-            connection.setRequestProperty("Authority", mAuth);
+            connection.setRequestProperty("Authorization", mAuth);
         }
 
         DataOutputStream out =

@@ -99,6 +99,7 @@ public class DownloadMissingPlantPhotos extends AbstractRefreshTask<PlantPhotos.
             return false;
         }
 
+        file.getParentFile().mkdirs();
         try {
             return mHttpLib.requestFile(uri, 0, file);
         } catch (FileNotFoundException e) {
