@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+
 
 /** The app's start as Android does it: the launcher screen asks for permissions, then the splash. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class StartTest {
         PlantPhotos photos = new PlantPhotos(splash);
         TestUtil.idleUntil(() -> database.exists()
                 && photos.get("0000_0000-0001-0001").has()
-                && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+                && !(TestUtil.latestDialog() != null && TestUtil.latestDialog().isShowing()));
 
         assertEquals(splash.getString(R.string.default_username), blockSummary(splash, R.id.username));
         assertEquals(splash.getString(R.string.default_organization), blockSummary(splash, R.id.organization));

@@ -2,15 +2,28 @@ package org.evbevia.observerpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds, while the app's worker threads go on. */
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** Shared steps of the tests: the looper, the server stand-in, the splash screen and its dialogs. */
 final class TestUtil {
     private TestUtil() {
     }
 
+    /** Runs the main looper until a condition holds, while the app's worker threads go on. */
     static void idleUntil(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 30000;
         while (true) {
@@ -27,5 +40,49 @@ final class TestUtil {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The server stand-in on the port the app's config_url_* strings name, with fresh state. */
+    static StubServer startServer() throws IOException {
+        File state = Files.createTempDirectory("server-state").toFile();
+        return StubServer.start(8765, new File("stubs/server/data"), state);
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the splash screen and waits for its setup tasks. */
+    static SplashActivity startSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> latestDialog() == null || !latestDialog().isShowing());
+        return splash;
+    }
+
+    /**
+     * Signs in as a user does: the username block, the sign-in dialog, then the refresh dialog
+     * until all its tasks finished, closed with OK. Returns the refresh dialog.
+     */
+    static AlertDialog signIn(SplashActivity splash, String email, String password) {
+        splash.findViewById(R.id.username).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog login = latestDialog();
+        ((EditText) login.findViewById(R.id.username)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        click(login, DialogInterface.BUTTON_POSITIVE);
+        return finishRefresh();
+    }
+
+    /** Waits until the showing refresh dialog has finished all its tasks, then taps its OK. */
+    static AlertDialog finishRefresh() {
+        AlertDialog refresh = latestDialog();
+        idleUntil(() -> refresh.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        click(refresh, DialogInterface.BUTTON_POSITIVE);
+        return refresh;
     }
 }

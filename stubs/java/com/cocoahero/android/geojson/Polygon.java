@@ -47,7 +47,7 @@ public class Polygon extends GeoJSONObject {
     JSONArray coordinatesToJSON() throws JSONException {
         JSONArray coordinates = new JSONArray();
         for (Ring ring : mRings) {
-            coordinates.put(ring.toJSON());
+            coordinates.put(ring.coordinatesToJSON());
         }
         return coordinates;
     }
