@@ -532,7 +532,8 @@ public class HttpUtil2 {
 
         public void put(Uri uri, InputStream in) throws IOException {
             if (!mCacheDir.exists()) {
-                if (!mCacheDir.mkdirs()) {
+                // Subtasks fetch in parallel, so another thread may have made it meanwhile.
+                if (!mCacheDir.mkdirs() && !mCacheDir.isDirectory()) {
                     throw new IOException("mkdirs");
                 }
             }

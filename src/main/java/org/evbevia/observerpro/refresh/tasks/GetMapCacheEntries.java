@@ -47,6 +47,10 @@ public class GetMapCacheEntries extends AbstractRefreshTask {
 		}
 
 		// Stored entries are replaced only after a successful fetch.
+		if( mapCacheEntries==null ) {
+			setErrorMessage("getMapCacheEntries failed", null);
+			return false;
+		}
 		EvbeviaUserUtil.setMapCacheEntries(context, mapCacheEntries);
 		return true;
 	}
