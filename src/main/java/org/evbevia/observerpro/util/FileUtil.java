@@ -50,9 +50,9 @@ public abstract class FileUtil {
             throw new IOException("want dir, found file");
         }
 
-        // Checked with exists() first, since mkdirs() also returns false when the directory is
-        // already there.
-        if (!dir.exists() && !dir.mkdirs()) {
+        // mkdirs() also returns false when the directory is already there, or when another
+        // thread (the refresh's workers) made it just now, so only a missing directory fails.
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("mkdirs failed '" + dir.toString() + "'");
         }
 
@@ -60,7 +60,7 @@ public abstract class FileUtil {
         File nomediaFile = new File(dir, ".nomedia");
 
         // Same pattern: createNewFile() returns false when the file already exists.
-        if (!nomediaFile.exists() && !nomediaFile.createNewFile()) {
+        if (!nomediaFile.createNewFile() && !nomediaFile.exists()) {
             throw new IOException("create '.nomedia' failed");
         }
 

@@ -43,8 +43,10 @@ public final class LatLngBounds {
                 mWest = longitude;
                 mEast = longitude;
             } else if (!containsLongitude(longitude)) {
-                final double widenWest = ((mWest - longitude) + 360.0) % 360.0;
-                final double widenEast = ((longitude - mEast) + 360.0) % 360.0;
+                // Added only when negative: 360 plus a rounding-sized difference rounds back to
+                // 360, and its remainder 0 would widen the wrong side around the whole globe.
+                final double widenWest = mWest - longitude < 0 ? mWest - longitude + 360.0 : mWest - longitude;
+                final double widenEast = longitude - mEast < 0 ? longitude - mEast + 360.0 : longitude - mEast;
                 if (widenWest < widenEast) {
                     mWest = longitude;
                 } else {
