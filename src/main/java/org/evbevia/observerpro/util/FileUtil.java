@@ -29,7 +29,7 @@ public abstract class FileUtil {
      * @param subdir  Subdirectory name
      * @return Storage directory
      */
-    public static synchronized File getStorageDir(Context context, String subdir) throws IOException {
+    public static File getStorageDir(Context context, String subdir) throws IOException {
         File root;
 
         // The result depends on mount state at call time, so the same subdir can resolve to
