@@ -2,9 +2,14 @@ package org.evbevia.observerpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -13,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.evbevia.observerpro.modules.FormHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,5 +90,43 @@ final class TestUtil {
         idleUntil(() -> refresh.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         click(refresh, DialogInterface.BUTTON_POSITIVE);
         return refresh;
+    }
+
+    /** Taps New observation, past the guest warning when it shows, and runs the form it opens. */
+    static FormHelper.FormActivity newObservation(SplashActivity splash) {
+        splash.findViewById(R.id.button_newObservation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog warning = latestDialog();
+        if (warning != null && warning.isShowing()) {
+            click(warning, DialogInterface.BUTTON_POSITIVE);
+        }
+        Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(FormHelper.FormActivity.class, intent).setup().get();
+    }
+
+    /** The form item row (the clickable view) whose title reads the given text. */
+    static View formItem(Activity form, String title) {
+        View view = findTitle(form.getWindow().getDecorView(), title);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View findTitle(View view, String title) {
+        if (view instanceof TextView && view.getId() == R.id.title
+                && title.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTitle(group.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
