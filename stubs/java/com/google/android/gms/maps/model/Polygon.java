@@ -39,4 +39,8 @@ public final class Polygon {
     public void remove() {
         mMapPolygons.remove(this);
     }
+
+    public int getStrokeColor() {
+        return mStrokeColor;
+    }
 }
