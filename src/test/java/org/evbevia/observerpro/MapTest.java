@@ -30,6 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.cocoahero.android.geojson.GeoJSON;
+import com.cocoahero.android.geojson.GeoJSONObject;
 import com.cocoahero.android.geojson.LineString;
 import com.cocoahero.android.geojson.Point;
 import com.cocoahero.android.geojson.Polygon;
@@ -37,7 +38,6 @@ import com.cocoahero.android.geojson.Position;
 import com.cocoahero.android.geojson.Ring;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.SphericalUtil;
@@ -46,8 +46,8 @@ import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
+import org.evbevia.observerpro.formitem.FormItemMap;
 import org.evbevia.observerpro.modules.FormHelper;
 import org.evbevia.observerpro.modules.MapHelper;
 import org.evbevia.observerpro.modules.ObservationHelper;
@@ -65,13 +65,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** The map screen opened from a form's Map item, and the map toolbar on the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // the organization chooser decodes the logo files
 public class MapTest {
     private static StubServer server;
 
@@ -91,10 +92,6 @@ public class MapTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A GPS fix as the LocationManager hands it to the app. */
     static void fix(Context context, double lat, double lng, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -105,38 +102,26 @@ public class MapTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
-    static GoogleMap map(Activity activity) {
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(map::set);
-        idle();
-        return map.get();
+        TestUtil.idle();
     }
 
     static void choose(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (text.equals(spinner.getItemAtPosition(i).toString())) {
                 spinner.setSelection(i);
-                idle();
+                TestUtil.idle();
                 return;
             }
         }
         throw new AssertionError("no " + text);
     }
 
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     static SplashActivity signedInSplash() {
         SplashActivity splash = TestUtil.startSplash();
         TestUtil.signIn(splash, "alice@localhost", "secret1");
-        click(splash, R.id.organization);
+        TestUtil.tap(splash, R.id.organization);
         pick("Valley Plant Society");
-        click(splash, R.id.project);
+        TestUtil.tap(splash, R.id.project);
         pick("Meadow Survey");
         return splash;
     }
@@ -146,39 +131,39 @@ public class MapTest {
         ListView list = TestUtil.latestDialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (hasText(row, text)) {
+            if (findText(row, text) != null) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                idle();
+                TestUtil.idle();
                 return;
             }
         }
         throw new AssertionError("no " + text);
     }
 
-    static boolean hasText(View view, String text) {
+    /** The text view showing this text, within a view. */
+    static TextView findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return (TextView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** New observation from the splash screen (as a guest the warning is confirmed). */
     static ActivityController<FormHelper.FormActivity> newObservation(SplashActivity splash) {
-        click(splash, R.id.button_newObservation);
+        TestUtil.tap(splash, R.id.button_newObservation);
         if (TestUtil.latestDialog() != null && TestUtil.latestDialog().isShowing()) {
             TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         }
         Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
         ActivityController<FormHelper.FormActivity> form =
                 Robolectric.buildActivity(FormHelper.FormActivity.class, intent).setup();
-        idle();
+        TestUtil.idle();
         return form;
     }
 
@@ -187,7 +172,7 @@ public class MapTest {
         item(form.get(), "Location").performClick();
         Intent intent = shadowOf(form.get()).getNextStartedActivityForResult().intent;
         MapHelper.MapActivity map = Robolectric.buildActivity(MapHelper.MapActivity.class, intent).setup().get();
-        idle();
+        TestUtil.idle();
         return map;
     }
 
@@ -200,35 +185,16 @@ public class MapTest {
 
     /** Taps OK on the map screen and hands its result back to the form. */
     static void ok(MapHelper.MapActivity map, ActivityController<FormHelper.FormActivity> form) {
-        click(map, R.id.button_save);
+        TestUtil.tap(map, R.id.button_save);
         assertTrue(map.isFinishing());
         shadowOf(form.get()).receiveResult(map.getIntent(), shadowOf(map).getResultCode(),
                 shadowOf(map).getResultIntent());
-        idle();
+        TestUtil.idle();
     }
 
     /** The view of the form item with this title. */
     static View item(Activity form, String title) {
-        View view = find(form.getWindow().getDecorView(), title);
-        if (view == null) {
-            throw new AssertionError("no item " + title);
-        }
-        return (View) view.getParent();
-    }
-
-    static View find(View view, String title) {
-        if (view.getId() == R.id.title && title.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (View) findText(form.getWindow().getDecorView(), title).getParent();
     }
 
     static String summary(Activity form, String title) {
@@ -253,7 +219,7 @@ public class MapTest {
         marker.setPosition(to);
         listener.onMarkerDrag(marker);
         listener.onMarkerDragEnd(marker);
-        idle();
+        TestUtil.idle();
     }
 
     static void assertAt(LatLng expected, LatLng actual) {
@@ -269,7 +235,7 @@ public class MapTest {
     public void gpsFixesMoveTheLocationAndOkReturnsIt() throws Exception {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = openMap(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         fix(screen, 37.89, -122.17, 5f);
         assertAt(HERE, map.getCameraPosition().target);
         fix(screen, 37.8903, -122.17, 5f);  // 33 m off, beyond 5 m + 10 m: ignored
@@ -289,7 +255,7 @@ public class MapTest {
         fix(form.get(), 37.89, -122.17, 5f);
         String before = value(form, "map");
         MapHelper.MapActivity screen = openMap(form);
-        assertAt(HERE, map(screen).getCameraPosition().target);
+        assertAt(HERE, TestUtil.map(screen).getCameraPosition().target);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         shadowOf(form.get()).receiveResult(screen.getIntent(), Activity.RESULT_CANCELED, null);
@@ -300,7 +266,7 @@ public class MapTest {
     public void shapeSpinnerMakesPointLineOrPolygonAtTheFix() {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = openMap(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         Spinner shapes = screen.findViewById(R.id.spinnerShapeType);
         assertFalse(shapes.isEnabled());
         assertEquals(4, shapes.getCount());  // the default form allows no circle
@@ -324,14 +290,14 @@ public class MapTest {
     public void longPressAndAddPointAddVertices() throws Exception {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.891, -122.17));
         assertEquals(screen.getString(R.string.maphelper_needShape), ShadowToast.getTextOfLatestToast());
 
         choose(screen.findViewById(R.id.spinnerShapeType), "Line");
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.891, -122.17));
         fix(screen, 37.892, -122.171, 5f);
-        click(screen, R.id.button_addPoint);
+        TestUtil.tap(screen, R.id.button_addPoint);
         assertEquals(3, map.getMarkers().size());
         ok(screen, form);
 
@@ -343,7 +309,7 @@ public class MapTest {
     public void draggingAVertexMovesIt() throws Exception {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         choose(screen.findViewById(R.id.spinnerShapeType), "Polygon");
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.891, -122.17));
         drag(map, map.getMarkers().get(1), new LatLng(37.891, -122.169));
@@ -357,7 +323,7 @@ public class MapTest {
     public void circleCentreAndEdgeDragsSetItsRadius() throws Exception {
         ActivityController<FormHelper.FormActivity> form = newObservation(signedInSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         Spinner shapes = screen.findViewById(R.id.spinnerShapeType);
         assertEquals(5, shapes.getCount());  // the project form allows a circle
         choose(shapes, "Circle");
@@ -382,7 +348,7 @@ public class MapTest {
     public void tappingAVertexDeletesThePointOrTheShape() {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         Spinner shapes = screen.findViewById(R.id.spinnerShapeType);
         choose(shapes, "Polygon");
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.891, -122.17));
@@ -424,17 +390,17 @@ public class MapTest {
     public void zoomLabelAndScaleBarFollowTheCamera() {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         TextView zoom = screen.findViewById(R.id.zoomLevelDisplay);
         assertEquals(14, map.getCameraPosition().zoom, 0);  // the kept zoom, 14 at first
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(HERE, 16));
-        idle();
+        TestUtil.idle();
         assertEquals("Zoom 16", zoom.getText().toString());
         assertEquals(16, MapHelper.getPersistentZoomLevel(screen), 0);
         List<String> near = scaleBar(screen);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(HERE, 10));
-        idle();
+        TestUtil.idle();
         assertEquals("Zoom 10", zoom.getText().toString());
         List<String> far = scaleBar(screen);
         assertEquals("0.2 km", near.get(0));
@@ -445,7 +411,7 @@ public class MapTest {
     public void organizationRegionsAreDrawnReadOnly() {
         ActivityController<FormHelper.FormActivity> form = newObservation(signedInSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         assertEquals(1, map.getPolygons().size());
         assertEquals(0xff2e7d32, map.getPolygons().get(0).getStrokeColor());
         assertEquals(0, map.getMarkers().size());  // no handles to move it
@@ -458,7 +424,7 @@ public class MapTest {
     public void okReturnsGeometriesAndAreaToTheSummary() throws Exception {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = mapWithFix(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         choose(screen.findViewById(R.id.spinnerShapeType), "Polygon");
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.89, -122.169));
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.891, -122.169));
@@ -486,7 +452,7 @@ public class MapTest {
         assertEquals(GeoJsonMapOverlay.formatRadius(radius) + " m", summary(form.get(), "Radius"));
 
         item(form.get(), "Radius").performClick();
-        idle();
+        TestUtil.idle();
         ((EditText) TestUtil.latestDialog().findViewById(R.id.edittext)).setText("40");
         TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         JSONArray circle = mapValue(form).getJSONArray("geometries").getJSONObject(0).getJSONArray("coordinates");
@@ -504,7 +470,7 @@ public class MapTest {
         assertEquals(GeoJsonUtil.TYPE_POLYGON, GeoJsonUtil.getType(new Polygon(new Ring())));
         assertEquals(GeoJsonUtil.TYPE_UNKNOWN, GeoJsonUtil.getType(null));
         JSONObject multi = new JSONObject("{\"type\":\"MultiPoint\",\"coordinates\":[[1,2],[3,4,50]]}");
-        List<com.cocoahero.android.geojson.GeoJSONObject> parts = GeoJsonUtil.extractSimpleTypes(GeoJSON.parse(multi));
+        List<GeoJSONObject> parts = GeoJsonUtil.extractSimpleTypes(GeoJSON.parse(multi));
         assertEquals(GeoJsonUtil.TYPE_POINT, GeoJsonUtil.getType(parts.get(0)));
         assertEquals(GeoJsonUtil.TYPE_CIRCLE, GeoJsonUtil.getType(parts.get(1)));
 
@@ -565,9 +531,9 @@ public class MapTest {
         assertEquals("3.1", GeoJsonMapOverlay.formatRadius(3.14));
         assertEquals("43", GeoJsonMapOverlay.formatRadius(42.6));
         String value = "{\"location\":{\"lat\":1.5,\"lng\":2.5,\"accuracy\":7},\"area\":12}";
-        assertAt(new LatLng(1.5, 2.5), org.evbevia.observerpro.formitem.FormItemMap.getLocation(value));
-        assertEquals(7f, org.evbevia.observerpro.formitem.FormItemMap.getAccuracy(value), 0);
-        assertEquals(-1f, org.evbevia.observerpro.formitem.FormItemMap.getArea("{}"), 0);
+        assertAt(new LatLng(1.5, 2.5), FormItemMap.getLocation(value));
+        assertEquals(7f, FormItemMap.getAccuracy(value), 0);
+        assertEquals(-1f, FormItemMap.getArea("{}"), 0);
     }
 
     // ---- map toolbar ----
@@ -576,34 +542,34 @@ public class MapTest {
     public void mapTypeIsKeptInPreferences() {
         ActivityController<FormHelper.FormActivity> form = newObservation(TestUtil.startSplash());
         MapHelper.MapActivity screen = openMap(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         choose(screen.findViewById(R.id.spinnerMapType), "Satellite");
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 
         MapHelper.MapActivity again = openMap(form);
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinnerMapType)).getSelectedItemPosition());
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(again).getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, TestUtil.map(again).getMapType());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(splash).getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, TestUtil.map(splash).getMapType());
     }
 
     @Test
     public void offlineTilesToggleAttachesAndRemovesTheOverlay() {
         SplashActivity splash = TestUtil.startSplash();
-        assertEquals(1, map(splash).getTileOverlays().size());  // on at first
+        assertEquals(1, TestUtil.map(splash).getTileOverlays().size());  // on at first
         MapHelper.MapActivity screen = openMap(newObservation(splash));
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         ImageView toggle = screen.findViewById(R.id.offlineMaps);
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(R.drawable.ic_action_grid_on, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, screen.findViewById(R.id.seek_to_project).getVisibility());  // no project
 
-        click(screen, R.id.offlineMaps);
+        TestUtil.tap(screen, R.id.offlineMaps);
         assertEquals(0, map.getTileOverlays().size());
         assertEquals(R.drawable.ic_action_grid_off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(screen.getString(R.string.toast_hideOfflineMaps), ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.offlineMaps);
+        TestUtil.tap(screen, R.id.offlineMaps);
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(screen.getString(R.string.toast_showOfflineMaps), ShadowToast.getTextOfLatestToast());
     }
@@ -612,15 +578,15 @@ public class MapTest {
     public void seekToTheProjectCentreAndFitTheMarkers() {
         ActivityController<FormHelper.FormActivity> form = newObservation(signedInSplash());
         MapHelper.MapActivity screen = openMap(form);
-        GoogleMap map = map(screen);
+        GoogleMap map = TestUtil.map(screen);
         fix(screen, 37.80, -122.30, 5f);
         choose(screen.findViewById(R.id.spinnerShapeType), "Line");
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(37.82, -122.26));
 
-        click(screen, R.id.seek_to_project);
+        TestUtil.tap(screen, R.id.seek_to_project);
         assertAt(new LatLng(37.89, -122.17), map.getCameraPosition().target);
         assertEquals(12, map.getCameraPosition().zoom, 0);
-        click(screen, R.id.fitPoints);
+        TestUtil.tap(screen, R.id.fitPoints);
         assertEquals(screen.getString(R.string.toast_fittingMarkers), ShadowToast.getTextOfLatestToast());
         assertEquals(-122.28, map.getCameraPosition().target.longitude, 1e-6);
         assertEquals(37.81, map.getCameraPosition().target.latitude, 0.001);
@@ -629,12 +595,12 @@ public class MapTest {
     @Test
     public void symbologyColourRecoloursTheHistoryMarkers() {
         SplashActivity splash = signedInSplash();
-        click(splash, R.id.button_observationHistory);
+        TestUtil.tap(splash, R.id.button_observationHistory);
         Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
         ObservationHelper.ObservationListActivity history =
                 Robolectric.buildActivity(ObservationHelper.ObservationListActivity.class, intent).setup().get();
         ((TabHost) history.findViewById(R.id.tabHost)).setCurrentTabByTag("map");
-        GoogleMap map = map(history);
+        GoogleMap map = TestUtil.map(history);
         TestUtil.idleUntil(() -> map.getMarkers().size() == 2);
         assertEquals(0xff4a148c, recordPolygonColour(map));  // the project polygon colour
 

@@ -2,15 +2,20 @@ package org.evbevia.observerpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -84,5 +89,24 @@ final class TestUtil {
         idleUntil(() -> refresh.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         click(refresh, DialogInterface.BUTTON_POSITIVE);
         return refresh;
+    }
+
+    /** Taps a view of a screen and runs what the tap posted. */
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The map (the Google Maps stand-in) of a screen's R.id.map view. */
+    static GoogleMap map(Activity activity) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) activity.findViewById(R.id.map)).getMapAsync(map::set);
+        idle();
+        return map.get();
+    }
+
+    /** Runs what was posted to the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

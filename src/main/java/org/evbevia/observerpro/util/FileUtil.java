@@ -51,8 +51,8 @@ public abstract class FileUtil {
         }
 
         // Checked with exists() first, since mkdirs() also returns false when the directory is
-        // already there.
-        if (!dir.exists() && !dir.mkdirs()) {
+        // already there, also when another thread made it in between.
+        if (!dir.exists() && !dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("mkdirs failed '" + dir.toString() + "'");
         }
 
@@ -60,7 +60,7 @@ public abstract class FileUtil {
         File nomediaFile = new File(dir, ".nomedia");
 
         // Same pattern: createNewFile() returns false when the file already exists.
-        if (!nomediaFile.exists() && !nomediaFile.createNewFile()) {
+        if (!nomediaFile.exists() && !nomediaFile.createNewFile() && !nomediaFile.exists()) {
             throw new IOException("create '.nomedia' failed");
         }
 
