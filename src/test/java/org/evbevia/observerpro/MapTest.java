@@ -356,7 +356,7 @@ public class MapTest {
 
         assertTrue(map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(2)));
         assertEquals(screen.getString(R.string.maphelper_markerDelete),
-                ((TextView) TestUtil.latestDialog().findViewById(android.R.id.message)).getText().toString());
+                TestUtil.message(TestUtil.latestDialog()));
         TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);  // Point
         assertEquals(2, map.getMarkers().size());
         assertEquals(1, map.getPolygons().size());

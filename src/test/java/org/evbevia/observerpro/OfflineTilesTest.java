@@ -25,8 +25,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
@@ -191,18 +189,6 @@ public class OfflineTilesTest {
         return TestUtil.map(screen);
     }
 
-    /** Valley hills lies north of Coast dunes. */
-    static Marker marker(GoogleMap map, boolean valley) {
-        Marker first = map.getMarkers().get(0);
-        Marker second = map.getMarkers().get(1);
-        boolean firstIsValley = first.getPosition().latitude > second.getPosition().latitude;
-        return firstIsValley == valley ? first : second;
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     static byte[] serverTile(String zip, String entry) throws IOException {
         try (ZipFile file = new ZipFile(new File(data, "tilesets/" + zip))) {
             return file.getInputStream(file.getEntry(entry)).readAllBytes();
@@ -222,7 +208,7 @@ public class OfflineTilesTest {
     public void offlineMapsBlockAsksGuestsToSignIn() {
         SplashActivity splash = TestUtil.startSplash();
         TestUtil.tap(splash, R.id.offlineMaps);
-        assertEquals(splash.getString(R.string.dialog_message_signInRequired), message(TestUtil.latestDialog()));
+        assertEquals(splash.getString(R.string.dialog_message_signInRequired), TestUtil.message(TestUtil.latestDialog()));
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
@@ -292,17 +278,17 @@ public class OfflineTilesTest {
         toggle(row(screen, "Valley hills"));
         assertEquals(0xff00ff00, map.getPolygons().get(1).getStrokeColor());  // green: to fetch
 
-        Marker coast = marker(map, false);
+        Marker coast = map.getMarkers().get(0);  // in list order, as the rectangles
         map.getOnMarkerClickListener().onMarkerClick(coast);
         assertEquals(0xffff8c00, map.getPolygons().get(0).getStrokeColor());  // highlighted
         map.getOnInfoWindowClickListener().onInfoWindowClick(coast);
-        assertEquals("Download the offline map Coast dunes?", message(TestUtil.latestDialog()));
+        assertEquals("Download the offline map Coast dunes?", TestUtil.message(TestUtil.latestDialog()));
         TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0xff00ff00, map.getPolygons().get(0).getStrokeColor());
         assertTrue(tick(row(screen, "Coast dunes")).isChecked());
 
         map.getOnInfoWindowClickListener().onInfoWindowClick(coast);
-        assertEquals("Remove the offline map Coast dunes?", message(TestUtil.latestDialog()));
+        assertEquals("Remove the offline map Coast dunes?", TestUtil.message(TestUtil.latestDialog()));
     }
 
     @Test
@@ -332,7 +318,7 @@ public class OfflineTilesTest {
         toggle(row(screen, "Valley hills"));
         TestUtil.tap(screen, R.id.button_cancel);
         assertFalse(screen.isFinishing());
-        assertEquals(screen.getString(R.string.dialog_message_cancelAndExit), message(TestUtil.latestDialog()));
+        assertEquals(screen.getString(R.string.dialog_message_cancelAndExit), TestUtil.message(TestUtil.latestDialog()));
         TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedService());
@@ -397,7 +383,7 @@ public class OfflineTilesTest {
         Intent queued = saveQueuingValley(open(splash));
         DownloadService.MaybeStopDownloadServiceActivity stop =
                 Robolectric.buildActivity(DownloadService.MaybeStopDownloadServiceActivity.class).setup().get();
-        assertEquals(stop.getString(R.string.dialog_message_cancelDownload), message(TestUtil.latestDialog()));
+        assertEquals(stop.getString(R.string.dialog_message_cancelDownload), TestUtil.message(TestUtil.latestDialog()));
         TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(stop.isFinishing());
 
