@@ -13,9 +13,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.evbevia.observerpro.modules.FormHelper;
@@ -128,5 +132,29 @@ final class TestUtil {
             }
         }
         return null;
+    }
+
+    /** Taps a view of a screen and runs what the tap posted. */
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The map (the Google Maps stand-in) of a screen's R.id.map view. */
+    static GoogleMap map(Activity activity) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) activity.findViewById(R.id.map)).getMapAsync(map::set);
+        idle();
+        return map.get();
+    }
+
+    /** Runs what was posted to the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message text of a dialog. */
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
