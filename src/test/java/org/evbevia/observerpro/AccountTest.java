@@ -40,32 +40,17 @@ import org.evbevia.observerpro.modules.HelpHelper;
 import org.evbevia.observerpro.modules.PlantHelper;
 import org.evbevia.observerpro.util.EvbeviaUserUtil;
 import org.evbevia.observerpro.util.HttpUtil2;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import stubserver.StubServer;
 
 /** The splash screen's account jobs against the server stand-in: sign in, refresh, sign out, choices. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestUtil.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class AccountTest extends WithServer {
     private static String summary(SplashActivity splash, int block) {
         return ((TextView) splash.findViewById(block).findViewById(R.id.summary)).getText().toString();
     }

@@ -25,30 +25,15 @@ import org.evbevia.observerpro.modules.HelpHelper;
 import org.evbevia.observerpro.modules.MapHelper;
 import org.evbevia.observerpro.modules.ObservationHelper;
 import org.evbevia.observerpro.modules.PlantHelper;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 /** Help from every screen's help button, feedback mails and the privacy policy link of the splash screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestUtil.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class HelpTest extends WithServer {
     /** Taps a screen's help button and runs the help screen it starts. */
     private static HelpHelper.HelpActivity openHelp(Activity screen) {
         screen.findViewById(R.id.help).performClick();

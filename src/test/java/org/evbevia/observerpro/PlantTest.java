@@ -37,8 +37,6 @@ import org.evbevia.observerpro.modules.FormHelper;
 import org.evbevia.observerpro.modules.PlantHelper;
 import org.evbevia.observerpro.util.EvbeviaUserUtil;
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,26 +46,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import stubserver.StubServer;
 
 /** The plant list opened from a form's Plant item, and the plant database and photos behind it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlantTest {
-    private static StubServer server;
-
+public class PlantTest extends WithServer {
     private FormHelper.FormActivity form;
     private ShadowActivity.IntentForResult plantRequest;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestUtil.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private FormHelper.FormActivity openForm(SplashActivity splash) {
         form = TestUtil.newObservation(splash);
