@@ -17,9 +17,15 @@ public abstract class GeoJSONObject {
 
     public abstract String getType();
 
+    /**
+     * The "coordinates" value; null writes none.
+     */
+    abstract Object coordinatesToJSON() throws JSONException;
+
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("type", getType());
+        json.put("coordinates", coordinatesToJSON());
         return json;
     }
 }

@@ -60,11 +60,4 @@ public class LineString extends GeoJSONObject {
         }
         return coordinates;
     }
-
-    @Override
-    public JSONObject toJSON() throws JSONException {
-        JSONObject json = super.toJSON();
-        json.put("coordinates", coordinatesToJSON());
-        return json;
-    }
 }

@@ -40,13 +40,11 @@ public class MultiLineString extends GeoJSONObject {
     }
 
     @Override
-    public JSONObject toJSON() throws JSONException {
-        JSONObject json = super.toJSON();
+    JSONArray coordinatesToJSON() throws JSONException {
         JSONArray coordinates = new JSONArray();
         for (LineString lineString : mLineStrings) {
             coordinates.put(lineString.coordinatesToJSON());
         }
-        json.put("coordinates", coordinates);
-        return json;
+        return coordinates;
     }
 }

@@ -40,13 +40,11 @@ public class MultiPolygon extends GeoJSONObject {
     }
 
     @Override
-    public JSONObject toJSON() throws JSONException {
-        JSONObject json = super.toJSON();
+    JSONArray coordinatesToJSON() throws JSONException {
         JSONArray coordinates = new JSONArray();
         for (Polygon polygon : mPolygons) {
             coordinates.put(polygon.coordinatesToJSON());
         }
-        json.put("coordinates", coordinates);
-        return json;
+        return coordinates;
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.cocoahero.android.geojson;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,11 +40,7 @@ public class Point extends GeoJSONObject {
     }
 
     @Override
-    public JSONObject toJSON() throws JSONException {
-        JSONObject json = super.toJSON();
-        if (mPosition != null) {
-            json.put("coordinates", mPosition.toJSON());
-        }
-        return json;
+    JSONArray coordinatesToJSON() throws JSONException {
+        return (mPosition != null) ? mPosition.toJSON() : null;
     }
 }

@@ -51,11 +51,4 @@ public class Polygon extends GeoJSONObject {
         }
         return coordinates;
     }
-
-    @Override
-    public JSONObject toJSON() throws JSONException {
-        JSONObject json = super.toJSON();
-        json.put("coordinates", coordinatesToJSON());
-        return json;
-    }
 }
