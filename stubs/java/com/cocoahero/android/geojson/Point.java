@@ -6,7 +6,6 @@ package com.cocoahero.android.geojson;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class Point extends GeoJSONObject {
 
