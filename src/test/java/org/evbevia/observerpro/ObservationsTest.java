@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -59,6 +60,7 @@ import org.evbevia.observerpro.services.UploadService;
 import org.evbevia.observerpro.services.UploadService.MaybeStopUploadServiceActivity;
 import org.evbevia.observerpro.util.EvbeviaUserUtil;
 import org.evbevia.observerpro.util.FileUtil;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -516,10 +518,11 @@ public class ObservationsTest {
     // Upload
 
     @Test
-    public void uploadNowAsksThenSendsEveryDirtyObservationWithItsFiles() throws IOException {
+    public void uploadNowAsksThenSendsEveryDirtyObservationWithItsFiles() throws Exception {
         SplashActivity splash = signedIn("Creek Restoration");
         Screen<FormActivity> form = newObservation(splash);
         takePicture(form.activity, row(form.activity, "Photo"), 400, 300);
+        edit(form.activity, "Notes", "Südhang – Felsband’");
         save(form, splash);
         save(newObservation(splash), splash);
 
@@ -531,6 +534,8 @@ public class ObservationsTest {
         assertEquals("1002", observations.getSeqNum(2));
         assertFalse(observations.getDirty(1));
         assertEquals(1, new File(serverState, "uploads/1001/files").list().length);
+        String stored = new String(Files.readAllBytes(new File(serverState, "uploads/1001/upload.json").toPath()), StandardCharsets.UTF_8);
+        assertEquals("Südhang – Felsband’", new JSONObject(stored).getJSONObject("record").getString("notes"));
         TextView button = splash.findViewById(R.id.button_uploadNow);
         assertEquals("Upload now (0)", button.getText().toString());
         assertFalse(button.isEnabled());
@@ -549,6 +554,7 @@ public class ObservationsTest {
 
         Notification progress = shadowOf(notifications()).getNotification(2002);
         assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue(progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("Uploaded [0-3] of 4"));
         Intent stopScreen = shadowOf(progress.contentIntent).getSavedIntent();
         MaybeStopUploadServiceActivity stop = Robolectric.buildActivity(MaybeStopUploadServiceActivity.class, stopScreen).setup().get();
         assertEquals(splash.getString(R.string.dialog_title_cancelUpload), title(TestUtil.latestDialog()));
@@ -557,6 +563,7 @@ public class ObservationsTest {
         // Unstopped, the three left would be sent in 750 ms (a pause of 250 ms follows each).
         Thread.sleep(900);
         assertTrue(splash.getObservationHelper().getDirtyCount() >= 2);
+        assertNull(shadowOf(notifications()).getNotification(2002));
     }
 
     @Test

@@ -215,6 +215,7 @@ public class UploadService extends IntentService {
             // i counts the records already handled, so with 3 ids the first step passes 0 and 3.
             builder.setContentText(String.format(uploadMessage, i, ids.size()));
             builder.setProgress(ids.size(), i, false);
+            notifyMgr.notify(NOTIFICATION_ID, builder.build());
             // Checked before every upload. If the connection is lost, the loop stops and the
             // progress notification is cancelled below.
             if (!NetworkUtil.isConnected(this, requireWifi)) {
@@ -254,6 +255,7 @@ public class UploadService extends IntentService {
                     Thread.sleep(DELAY_BETWEEN_UPLOAD_MSECS);
                 } catch (final InterruptedException e) {
                     sUploadServiceThread = null;
+                    notifyMgr.cancel(NOTIFICATION_ID);
                     return;
                 }
             }

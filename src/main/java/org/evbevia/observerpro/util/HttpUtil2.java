@@ -467,7 +467,7 @@ public class HttpUtil2 {
                 // This is the character count, used only in the log line.
                 len = param.length();
                 out.writeBytes("\r\n");
-                out.writeBytes(param);
+                out.write(param.getBytes("UTF-8"));
                 out.writeBytes("\r\n");
             }
 
