@@ -46,8 +46,7 @@ public final class PermissionLib
         }
 
         /**
-         * @param pUnused PermissionActivity passes 0; nothing in the code tells what it selects,
-         *                so it is not used.
+         * @param pUnused ignored; PermissionActivity passes 0.
          */
         public Builder registerRequest(int pRequestCode, String[] pPermissions, int pUnused,
                                        PermissionListener pListener)

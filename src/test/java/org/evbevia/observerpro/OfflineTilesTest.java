@@ -79,9 +79,6 @@ public class OfflineTilesTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        // Spinners tell their selection at layout time, as on a device, not inside setSelection:
-        // this screen sets its sort spinner before it has its list.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Path from = new File("stubs/server/data").toPath();
         data = Files.createTempDirectory("server-data").toFile();
         try (Stream<Path> paths = Files.walk(from)) {
@@ -101,7 +98,6 @@ public class OfflineTilesTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @After

@@ -17,8 +17,7 @@ public abstract class EmailUtil {
      * Opens a mail app with the address, subject and body filled in. When no app handles mailto:
      * nothing happens but a log line.
      *
-     * @param flag SplashActivity passes true and HelpHelper false; nothing in the code tells what
-     *             it selects, so both values behave alike.
+     * @param flag ignored: true (SplashActivity) and false (HelpHelper) behave alike.
      */
     public static void sendEmail(Context context, String to, String subject, String body,
                                  boolean flag) {
