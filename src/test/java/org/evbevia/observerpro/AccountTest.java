@@ -38,6 +38,8 @@ import org.evbevia.observerpro.model.Project;
 import org.evbevia.observerpro.modules.FormHelper;
 import org.evbevia.observerpro.modules.HelpHelper;
 import org.evbevia.observerpro.modules.PlantHelper;
+import org.evbevia.observerpro.refresh.RefreshList;
+import org.evbevia.observerpro.refresh.tasks.UnpackBundledPlantDatabase;
 import org.evbevia.observerpro.util.EvbeviaUserUtil;
 import org.evbevia.observerpro.util.HttpUtil2;
 import org.junit.Test;
@@ -203,6 +205,31 @@ public class AccountTest extends WithServer {
         }
         assertEquals(token, EvbeviaUserUtil.getApiToken(splash));
         assertEquals("alice@localhost", summary(splash, R.id.username));
+    }
+
+    @Test
+    public void setupTaskCancelledWhileItRunsStaysToDo() throws InterruptedException {
+        SplashActivity splash = TestUtil.startSplash();
+        Thread[] worker = new Thread[1];
+        UnpackBundledPlantDatabase task = new UnpackBundledPlantDatabase(splash) {
+            @Override
+            protected boolean doTaskInBackground() {
+                worker[0] = Thread.currentThread();
+                while (!isCancelled()) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        // cancel() interrupts this thread
+                    }
+                }
+                return super.doTaskInBackground();
+            }
+        };
+        new RefreshList(splash).queue(task).start();
+        TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        TestUtil.idleUntil(() -> worker[0] != null);
+        worker[0].join();
+        assertFalse(task.getJustOnceFinished());
     }
 
     @Test

@@ -49,8 +49,11 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
+import org.evbevia.observerpro.formitem.FormItem;
+import org.evbevia.observerpro.modules.FormHelper;
 import org.evbevia.observerpro.modules.FormHelper.FormActivity;
 import org.evbevia.observerpro.modules.MapHelper.MapActivity;
 import org.evbevia.observerpro.modules.ObservationHelper;
@@ -251,6 +254,15 @@ public class ObservationsTest {
     }
 
     @Test
+    public void recordingNoPlayerCanOpenShowsZeroSeconds() throws IOException {
+        Screen<FormActivity> form = newObservation(signedIn("Meadow Survey"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        View voice = row(form.activity, "Voice note");
+        record(form.activity, voice, 3000);
+        assertEquals("0.0 seconds (2.9 KB)", summary(voice));
+    }
+
+    @Test
     public void spinnerOtherCheckBoxAndEditTextTypes() {
         Screen<FormActivity> form = newObservation(signedIn("Meadow Survey"));
         View phenology = row(form.activity, "Phenology");
@@ -332,6 +344,15 @@ public class ObservationsTest {
         choosePlant(form.activity, "Quercus");
         save(form, splash);
         assertFalse(saved(splash, 1).contains("VPS-0100"));
+    }
+
+    @Test
+    public void hiddenDependentAndMockMapSetUpWithoutAFormScreen() throws Exception {
+        Map<String, FormItem> items = new HashMap<>();
+        FormHelper.parse(RuntimeEnvironment.getApplication(), "<Form><CheckBox id=\"collected\" value=\"false\"/>"
+                + "<Hidden id=\"scheme\" value=\"VPS\" dependency=\"collected\"/><Map id=\"map\" mock=\"true\"/></Form>", items);
+        items.get("map").setupComplete(false);
+        assertFalse(items.get("scheme").getEnabled(false));
     }
 
     @Test
@@ -580,6 +601,18 @@ public class ObservationsTest {
         TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(splash.getString(R.string.error_uploadNoNetwork), message(TestUtil.latestDialog()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void uploadWithoutTokenTakesItsProgressDown() {
+        SplashActivity splash = TestUtil.startSplash();
+        save(newObservation(splash), splash);
+        EvbeviaUserUtil.setUsername(splash, "alice@localhost");
+        tap(splash.findViewById(R.id.button_uploadNow));
+        TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        startUploadService();
+        TestUtil.idleUntil(() -> shadowOf(notifications()).getNotification(2003) != null);
+        assertNull(shadowOf(notifications()).getNotification(2002));
     }
 
     @Test

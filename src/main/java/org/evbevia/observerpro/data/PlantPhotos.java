@@ -319,9 +319,9 @@ public class PlantPhotos {
                 // never holds a partly written photo. If the rename fails, the .tmp file stays
                 // behind.
                 File file = new File(mFile.getAbsolutePath() + ".tmp");
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                out.write(bytes);
-                out.close();
+                try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                    out.write(bytes);
+                }
 
                 if (!file.renameTo(mFile)) {
                     throw new IOException("rename");
@@ -353,7 +353,7 @@ public class PlantPhotos {
             }
 
             // A null id sorts before any other id, and two null ids compare equal.
-            return ((mPhotoId == null) ? -1 : ((another.mPhotoId == null) ? +1 : 0));
+            return ((mPhotoId == null) ? ((another.mPhotoId == null) ? 0 : -1) : +1);
         }
     }
 }

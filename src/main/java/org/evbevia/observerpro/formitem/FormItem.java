@@ -318,10 +318,13 @@ public abstract class FormItem {
     public final void setEnabled(boolean value) {
         mEnabled = value;
 
+        // An item without a view (layout id 0) only keeps the state.
         View view = getView();
-        view.setEnabled(value);
-        // Disabled items are dimmed to 40% opacity.
-        view.setAlpha(value ? 1.0f : 0.4f);
+        if (view != null) {
+            view.setEnabled(value);
+            // Disabled items are dimmed to 40% opacity.
+            view.setAlpha(value ? 1.0f : 0.4f);
+        }
 
         // Cascades, so a chain of dependents follows the first item's state.
         updateDependents();

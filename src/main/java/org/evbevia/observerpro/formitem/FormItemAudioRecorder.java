@@ -173,9 +173,10 @@ public class FormItemAudioRecorder extends FormItem
 
         MediaPlayer mediaPlayer = MediaPlayer.create(mContext, Uri.fromFile(file));
         // Milliseconds to seconds and bytes to KB: 12345 ms and 2048 bytes give "12.3 seconds (2.0
-        // KB)". setValue shows this in the summary.
-        float duration = mediaPlayer.getDuration() / 1000.0f;
-        mediaPlayer.release();
+        // KB)". setValue shows this in the summary. A file no player can open counts 0 seconds.
+        float duration = mediaPlayer != null ? mediaPlayer.getDuration() / 1000.0f : 0.0f;
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         float size = file.length() / 1024.0f;
 
         return String.format("%.1f seconds (%.1f KB)", duration, size);
@@ -207,18 +208,18 @@ public class FormItemAudioRecorder extends FormItem
 
         // New recordings always go to the .tmp file. They become permanent only in onCommit.
         File file = new File(path + ".tmp");
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
-            out.close();
         } catch (IOException e) {
             Log.e(TAG, e.toString(), e);
-            // A partial .tmp file is removed after a write error, and the value is still set to
-            // the path.
+            // A partial .tmp file is removed after a write error, the user is told, and the value
+            // stays as it was.
             if (file.exists() && !file.delete()) {
                 Log.w(TAG, "onAudioCapture: delete failed");
                 throw new RuntimeException("delete failed for " + file.toString());
             }
+            onAudioCaptureError(e.toString());
+            return;
         }
 
         setValue(path);

@@ -376,9 +376,9 @@ public class FormItemCamera extends FormItem
                     throw new RuntimeException("createNewFile failed for " + imageTemp.toString());
                 }
             }
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(imageTemp), 4096);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, mCompressionQuality, outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(imageTemp), 4096)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, mCompressionQuality, outputStream);
+            }
 
             // copy selected exif attributes from the original and omit everything else
             if (exifInterface != null) {
@@ -407,6 +407,9 @@ public class FormItemCamera extends FormItem
                     throw new RuntimeException("delete failed for " + imageTemp.toString());
                 }
             }
+            // the picture is lost: tell the user and keep the value as it was
+            onImageCaptureError(e.toString());
+            return;
         }
 
         // the value is the final path, setValue picks up the *.tmp file until commit

@@ -185,11 +185,12 @@ public class FormItemMap extends FormItem implements
 	public void setupComplete(boolean isClone)
 	{
 		super.setupComplete(isClone);
-		// Clones and items that already hold a value keep their value and don't listen for fixes.
-		if (getValue() == null && !isClone)
+		// Clones, items that already hold a value and items without a BaseActivity keep their
+		// value and don't listen for fixes.
+		if (getValue() == null && !isClone && mBaseActivity != null)
 		{
 			Log.d(TAG, "setupComplete: requesting location");
-			((BaseActivity)mContext).addLocationListener(this);
+			mBaseActivity.addLocationListener(this);
 		}
 	}
 

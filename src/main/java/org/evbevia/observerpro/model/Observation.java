@@ -525,6 +525,7 @@ public class Observation {
       // and is stored unchanged as "day".
       Date date = observation.mDateFormat.parse(dateText);
       SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+      sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
       observation.setFormItemValue("day", sdf.format(date));
     } catch (ParseException e) {
       observation.setFormItemValue("day", dateText);

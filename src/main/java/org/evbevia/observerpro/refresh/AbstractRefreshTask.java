@@ -280,8 +280,9 @@ public abstract class AbstractRefreshTask<T> {
     protected final void setMaxProgress(final int maxProgress) {
         Log.d(TAG, "setMaxProgress: '" + this + "' maxProgress=" + maxProgress);
         mMaxProgress = maxProgress;
-        if (mRefreshTaskListener != null) {
-            mRefreshTaskListener.onSetProgressMax(this, maxProgress);
+        final RefreshTaskListener listener = mRefreshTaskListener;
+        if (listener != null) {
+            listener.onSetProgressMax(this, maxProgress);
         }
     }
 
@@ -301,8 +302,9 @@ public abstract class AbstractRefreshTask<T> {
             return;
         }
         mLastProgressUpdateTime = nowMsecs;
-        if (mRefreshTaskListener != null) {
-            mRefreshTaskListener.onProgress(this, primaryProgress, secondaryProgress);
+        final RefreshTaskListener listener = mRefreshTaskListener;
+        if (listener != null) {
+            listener.onProgress(this, primaryProgress, secondaryProgress);
         }
     }
 
@@ -423,12 +425,15 @@ public abstract class AbstractRefreshTask<T> {
                 if (mSubTasks != null) {
                     mIsSuccess &= mSubTasks.mIsSuccess;
                 }
-                mIsFinished = true;
-                mFinishTime = SystemClock.uptimeMillis();
+                // A cancelled task keeps the finish time that cancel() set.
+                if (!mIsFinished) {
+                    mIsFinished = true;
+                    mFinishTime = SystemClock.uptimeMillis();
+                }
                 // Only a successful run records JUST_ONCE, so a failed or cancelled task stays
                 // runnable.
                 final boolean justOnce = (flags() & FLAGS.JUST_ONCE) != 0;
-                if (mIsSuccess && justOnce) {
+                if (mIsSuccess && justOnce && !mIsCancelled) {
                     setJustOnceFinished(true);
                 }
                 // Max progress is reset to 0 before onFinished is sent.
@@ -436,10 +441,13 @@ public abstract class AbstractRefreshTask<T> {
                 Log.d(TAG, "run: finished '" + AbstractRefreshTask.this + "' " +
                     elapsedMsecs() + " msecs");
                 // The listener is dropped after the final callback, so later progress calls reach
-                // nobody.
-                if (mRefreshTaskListener != null) {
-                    mRefreshTaskListener.onFinished(AbstractRefreshTask.this, mIsSuccess);
-                    mRefreshTaskListener = null;
+                // nobody. The lock keeps cancel() from dropping it in between, so exactly one of
+                // onFinished and onCancelled is sent.
+                synchronized (AbstractRefreshTask.this) {
+                    if (mRefreshTaskListener != null) {
+                        mRefreshTaskListener.onFinished(AbstractRefreshTask.this, mIsSuccess);
+                        mRefreshTaskListener = null;
+                    }
                 }
             }
         };
@@ -457,7 +465,7 @@ public abstract class AbstractRefreshTask<T> {
      * Repeated calls do nothing. This marks the task finished at once, interrupts the task thread,
      * stops the subtask workers, and sends onCancelled once.
      */
-    public final void cancel() {
+    public final synchronized void cancel() {
         if (mIsCancelled) {
             return;
         } else {

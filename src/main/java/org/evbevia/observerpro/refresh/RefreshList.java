@@ -360,7 +360,7 @@ public class RefreshList {
             boolean progressable = mTask.isStarted() && !mTask.isFinished();
 
             mProgressBar.setVisibility(progressable ? View.VISIBLE : View.GONE);
-            mProgressText.setVisibility(progressable ? View.VISIBLE : View.GONE);
+            mProgressText.setVisibility(progressable && mTask.getMaxProgress() > 0 ? View.VISIBLE : View.GONE);
             mStatus.setText(status.message);
             // An icon of 0 means no image, so the progress indicator view is shown in its place.
             if (status.icon == 0) {

@@ -198,6 +198,7 @@ public class UploadService extends IntentService {
         final String apiToken = EvbeviaUserUtil.getApiToken(this);
         if (apiToken == null) {
             Log.d(TAG, "onHandleIntent: missing API token, aborting");
+            notifyMgr.cancel(NOTIFICATION_ID);
             notifyError("API token missing, please sign in");
             return;
         }

@@ -69,6 +69,8 @@ public class DownloadPlantDatabase extends AbstractRefreshTask {
                     // The stored modify time is cleared so that the next request downloads again
                     // instead of getting "not modified".
                     HttpUtil2.invalidateLastModifyTime(context, url);
+                    os.close();
+                    is.close();
                     return false;
                 }
                 os.write(buffer, 0, bytesRead);
