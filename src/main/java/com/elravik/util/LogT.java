@@ -87,7 +87,7 @@ public final class LogT
         return Log.wtf(tag, msg, tr);
     }
 
-    private static void tee(char level, String tag, String msg)
+    private static synchronized void tee(char level, String tag, String msg)
     {
         put(sDateFormat.format(new Date()) + " " + level + "/" + tag + ": " + msg);
     }
@@ -102,7 +102,7 @@ public final class LogT
             for (int i = 0; i < Math.min(steList.length, MAX_STACK_TRACE_ENTRIES); i++) {
                 sb.setLength(0);
                 sb.append("^^ ");
-                sb.append(steList[i].getFileName().replace(".java", ""));
+                sb.append(String.valueOf(steList[i].getFileName()).replace(".java", ""));
                 sb.append("#");
                 sb.append(steList[i].getMethodName());
                 sb.append(":");

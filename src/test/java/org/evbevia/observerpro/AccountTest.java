@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -27,10 +29,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.evbevia.observerpro.data.PlantPhotos;
 import org.evbevia.observerpro.data.ProjectObservations;
@@ -151,6 +162,23 @@ public class AccountTest extends WithServer {
         BitmapDrawable branding = (BitmapDrawable) ((ImageView) splash.findViewById(R.id.branding)).getDrawable();
         assertEquals(400, branding.getBitmap().getWidth());
         assertEquals(120, branding.getBitmap().getHeight());
+    }
+
+    @Test
+    public void plainSplashImageIsShownWhole() throws Exception {
+        SplashActivity splash = TestUtil.startSplash();
+        TestUtil.signIn(splash, "alice@localhost", "secret1");
+        String splashUrl = EvbeviaUserUtil.getOrganization(splash, EvbeviaUserUtil.getOrganizationId(splash)).getSplashUrl();
+        Bitmap plain = Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(Color.WHITE);
+        try (OutputStream out = new FileOutputStream(new HttpUtil2.HttpCache(splash).get(Uri.parse(splashUrl)))) {
+            plain.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        SplashActivity again = TestUtil.startSplash();
+        Bitmap branding = ((BitmapDrawable) ((ImageView) again.findViewById(R.id.branding)).getDrawable()).getBitmap();
+        assertEquals(480, branding.getWidth());
+        assertEquals(240, branding.getHeight());
     }
 
     @Test
@@ -313,6 +341,33 @@ public class AccountTest extends WithServer {
             assertTrue(photo.photoId() == null || photo.has());
         }
         assertEquals(15, plants);
+    }
+
+    @Test
+    public void signInSendsThePasswordOutsideTheUrl() {
+        // Each GET the app makes asks the default ResponseCache with its whole url first.
+        List<URI> requests = new CopyOnWriteArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                requests.add(uri);
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            SplashActivity splash = TestUtil.startSplash();
+            TestUtil.signIn(splash, "alice@localhost", "secret1");
+            assertEquals("alice@localhost", EvbeviaUserUtil.getUsername(splash));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(requests.toString().contains("what=signin"));
+        assertFalse(requests.toString().contains("secret1"));
     }
 
     @Test

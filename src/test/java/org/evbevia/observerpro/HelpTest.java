@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.elravik.util.LogT;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,10 +149,14 @@ public class HelpTest extends WithServer {
         assertEquals(splash.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(about, mail.getStringExtra(Intent.EXTRA_TEXT));
 
+        Exception failure = new Exception("native");
+        failure.setStackTrace(new StackTraceElement[] {new StackTraceElement("Native", "call", null, -2)});
+        LogT.w("HelpTest", "failed", failure);  // a frame with no file name
         splash.findViewById(R.id.feedback).performLongClick();
         String text = shadowOf(splash).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith(about + "\nLog: \n\n"));
         assertTrue(text.contains("D/SplashActivity: onLongClick: feedback"));
+        assertTrue(text.contains("W/HelpTest: failed\n^^ null#call:-2"));
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
@@ -45,12 +46,14 @@ import com.google.maps.android.SphericalUtil;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.evbevia.observerpro.formitem.FormItemMap;
 import org.evbevia.observerpro.modules.FormHelper;
 import org.evbevia.observerpro.modules.MapHelper;
 import org.evbevia.observerpro.modules.ObservationHelper;
+import org.evbevia.observerpro.util.ColorUtil;
 import org.evbevia.observerpro.util.GeoJsonMapDrawable;
 import org.evbevia.observerpro.util.GeoJsonMapOverlay;
 import org.evbevia.observerpro.util.GeoJsonUtil;
@@ -317,7 +320,12 @@ public class MapTest extends WithServer {
         Marker edge = map.getMarkers().get(1);
         assertAt(HERE, centre.getPosition());
 
-        drag(map, edge, SphericalUtil.computeOffset(HERE, 100, 0));
+        GoogleMap.OnMarkerDragListener listener = map.getOnMarkerDragListener();
+        listener.onMarkerDragStart(edge);
+        edge.setPosition(SphericalUtil.computeOffset(HERE, 100, 0));
+        listener.onMarkerDrag(edge);
+        assertEquals(100, map.getCircles().get(0).getRadius(), 0.01);  // the circle follows the handle
+        listener.onMarkerDragEnd(edge);
         assertEquals("Radius 100 meters", ShadowToast.getTextOfLatestToast());
         LatLng south = SphericalUtil.computeOffset(HERE, 20, 180);
         drag(map, centre, south);
@@ -491,6 +499,11 @@ public class MapTest extends WithServer {
         drawable.removeMovablePoint(added);
         assertEquals(2, line.getPositions().size());
         assertFalse(drawable.isSinglePoint());
+        Position b = new Position(3, 4);
+        List<Position> closed = new ArrayList<>(Arrays.asList(a, b, a, new Position(1, 2)));
+        GeoJsonUtil.removeDuplicates(closed);  // the ring's last two are one
+        assertEquals(Arrays.asList(a, b), closed.subList(0, 2));
+        assertEquals(3, closed.size());
 
         Polygon holed = (Polygon) GeoJSON.parse(new JSONObject(
                 "{\"type\":\"Polygon\",\"coordinates\":[[[0,0],[1,0],[1,1]],[[0.2,0.2],[0.3,0.2],[0.3,0.3]]]}"));
@@ -519,6 +532,15 @@ public class MapTest extends WithServer {
         assertAt(new LatLng(1.5, 2.5), FormItemMap.getLocation(value));
         assertEquals(7f, FormItemMap.getAccuracy(value), 0);
         assertEquals(-1f, FormItemMap.getArea("{}"), 0);
+    }
+
+    @Test
+    public void lighterAndDarkerChangeTheColourValue() {
+        float[] hsv = new float[3];
+        Color.colorToHSV(ColorUtil.adjustColorValue(0xff406080, ColorUtil.LIGHTER), hsv);
+        assertEquals(0.502f * 1.4f, hsv[2], 0.01f);
+        Color.colorToHSV(ColorUtil.adjustColorValue(0xff406080, ColorUtil.DARKER), hsv);
+        assertEquals(0.502f * 0.6f, hsv[2], 0.01f);
     }
 
     // ---- map toolbar ----

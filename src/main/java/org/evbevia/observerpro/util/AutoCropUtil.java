@@ -38,6 +38,10 @@ public abstract class AutoCropUtil {
 			if (!Arrays.equals(columnPixels, columnBackgroundColor)) break;
 		}
 		insetLeft = i;
+		// A bitmap of the background color alone has nothing to crop to.
+		if (insetLeft == width) {
+			return bitmap;
+		}
 
 		for (i = 0; i < width; i++) {
 			bitmap.getPixels(columnPixels, 0, 1, width - i - 1, 0, 1, height);

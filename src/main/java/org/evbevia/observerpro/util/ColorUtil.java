@@ -22,7 +22,7 @@ public abstract class ColorUtil {
 		float[] hsv = new float[3];
 
 		Color.colorToHSV(color, hsv);
-		hsv[2] = Math.min(hsv[2] * (1 + direction * 0.4f), 1);
+		hsv[2] = Math.min(hsv[2] * (1 - direction * 0.4f), 1);
 		return Color.HSVToColor(hsv);
 	}
 

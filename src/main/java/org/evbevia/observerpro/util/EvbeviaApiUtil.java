@@ -43,8 +43,8 @@ public abstract class EvbeviaApiUtil {
 		String url = context.getString(R.string.config_url_evbeviaApi);
 		Map<String, Object> params = new TreeMap<String, Object>();
 		params.put("what", "signin");
-		params.put("email", username);
-		params.put("passwd", password);
+		// The username and password go in the Authorization header that HttpUtil2 sends, not in
+		// the url.
 		params.put("equip", Build.MODEL + ";" + Build.VERSION.RELEASE);
 		Uri uri = HttpUtil2.getUrl(url, params);
 

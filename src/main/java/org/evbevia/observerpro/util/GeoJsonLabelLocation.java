@@ -78,7 +78,8 @@ public class GeoJsonLabelLocation {
                 halfLineLength -= distance;
             } else {
                 // The middle lies on this segment
-                double factor = (halfLineLength / distance);
+                // A line of identical positions has no length; its first position is the middle.
+                double factor = distance > 0 ? (halfLineLength / distance) : 0;
 
                 // Interpolate along this segment
                 double ax = a.getLongitude();

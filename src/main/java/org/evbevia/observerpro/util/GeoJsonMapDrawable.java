@@ -199,6 +199,7 @@ public final class GeoJsonMapDrawable {
             // The radius follows the edge handle while the center stays put.
             super.move(position);
             mCenterPosition.updateRadius();
+            invalidate();
         }
     }
     

@@ -305,7 +305,7 @@ public final class GeoJsonUtil {
             if (pos2.getLatitude() == pos3.getLatitude() &&
                 pos2.getLongitude() == pos3.getLongitude()) {
                 // i stays put, so the kept position is next compared with its new neighbor.
-                positions.remove(pos3);           // remove pos3 and keep pos2
+                positions.remove(i);              // remove pos3 and keep pos2
             } else {
                 i++;
             }

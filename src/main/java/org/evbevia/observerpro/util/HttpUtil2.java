@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -198,9 +197,7 @@ public class HttpUtil2 {
             // 3xx codes fail below as server errors.
             if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                 statusCode == HttpURLConnection.HTTP_MOVED_PERM) {
-                String location = URLDecoder.decode(
-                        connection.getHeaderField("Location"),
-                        "UTF-8");
+                String location = connection.getHeaderField("Location");
                 URL base = new URL(uri.toString());
                 Uri next = Uri.parse(new URL(base, location).toString());
                 Log.d(TAG, "request: redirecting");

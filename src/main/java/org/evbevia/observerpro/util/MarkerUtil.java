@@ -49,7 +49,7 @@ public class MarkerUtil {
                       circleRadius,
                       paint);
 
-    // On failure null is returned, and getMarker caches that null like any other result.
+    // On failure null is returned, which getMarker does not cache.
     try {
       return BitmapDescriptorFactory.fromBitmap(bitmap);
     } catch (NullPointerException e) {
@@ -62,12 +62,12 @@ public class MarkerUtil {
    * Returns a BitmapDescriptor, circular and of a certain color.
    */
   public BitmapDescriptor getMarker(int color) {
-    // Tests with containsKey rather than for null, so a cached null is returned without trying
-    // again.
+    // A failed creation (null) is not cached, so the next request tries again.
     if (mColorToMarker.containsKey(color))
       return mColorToMarker.get(color);
     final BitmapDescriptor bitmapDescriptor = createMarkerBitmap(mContext, color);
-    mColorToMarker.put(color, bitmapDescriptor);
+    if (bitmapDescriptor != null)
+      mColorToMarker.put(color, bitmapDescriptor);
     return bitmapDescriptor;
   }
 }

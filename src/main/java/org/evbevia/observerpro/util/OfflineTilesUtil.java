@@ -111,6 +111,12 @@ public class OfflineTilesUtil {
           Log.d(TAG,
                 "evictMissingEntries: removing '" + name + "'");
           mZipFiles.remove(i);
+          try {
+            zipFile.close();
+          } catch (IOException e) {
+            Log.w(TAG,
+                  "evictMissingEntries: '" + name + "' " + e.toString());
+          }
         }
       }
     }
@@ -259,6 +265,7 @@ public class OfflineTilesUtil {
                     break;
                   mByteArrayOutputStream.write(mBuffer, 0, result);
                 }
+                inputStream.close();
                 // toByteArray returns a copy, so the result survives the buffer reset for the next
                 // entry.
                 final byte[] currentBuffer = mByteArrayOutputStream.toByteArray();

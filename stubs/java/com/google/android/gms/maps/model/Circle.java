@@ -33,6 +33,10 @@ public final class Circle {
         mRadius = radius;
     }
 
+    public double getRadius() {
+        return mRadius;
+    }
+
     public void remove() {
         mMapCircles.remove(this);
     }
