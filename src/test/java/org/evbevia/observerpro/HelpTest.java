@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.elravik.util.LogT;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 
 /** Help from every screen's help button, feedback mails and the privacy policy link of the splash screen. */
@@ -44,9 +46,14 @@ public class HelpTest extends WithServer {
         return Robolectric.buildActivity(HelpHelper.HelpActivity.class, intent).setup().get();
     }
 
+    /** The page as the WebView reads its data: base64, or else cut at a hash and percent-decoded. */
     private static String page(HelpHelper.HelpActivity help) {
         WebView web = help.findViewById(R.id.webView);
-        return shadowOf(web).getLastLoadData().data;
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        if ("base64".equals(data.encoding)) {
+            return new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+        return Uri.decode(data.data.split("#", -1)[0]);
     }
 
     /** Lets the page finish loading; returns the script the screen then runs, or null. */
@@ -102,6 +109,18 @@ public class HelpTest extends WithServer {
         HelpHelper.HelpActivity help = openHelp(TestUtil.newObservation(splash));
         assertEquals(serverPage(), page(help));
         assertEquals("javascript:scrollAnchor(Observation_Form);", scroll(help));
+    }
+
+    @Test
+    public void helpPageWithColoursAndPercentSignsIsShownWhole() throws IOException {
+        SplashActivity splash = TestUtil.startSplash();
+        String html = "<html><body style=\"color:#333\"><p>50% of the plants</p></body></html>";
+        File file = new File(splash.getCacheDir(), "help.html");
+        Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+        HelpHelper.start(splash, null, file, null);
+        HelpHelper.HelpActivity help = Robolectric.buildActivity(HelpHelper.HelpActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals(html, page(help));
     }
 
     @Test

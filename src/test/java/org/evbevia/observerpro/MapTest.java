@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.evbevia.observerpro.formitem.FormItemMap;
+import org.evbevia.observerpro.model.Observation;
 import org.evbevia.observerpro.modules.FormHelper;
 import org.evbevia.observerpro.modules.MapHelper;
 import org.evbevia.observerpro.modules.ObservationHelper;
@@ -599,13 +600,24 @@ public class MapTest extends WithServer {
         assertEquals(37.81, map.getCameraPosition().target.latitude, 0.001);
     }
 
-    @Test
-    public void symbologyColourRecoloursTheHistoryMarkers() {
-        SplashActivity splash = signedInSplash();
+    static ObservationHelper.ObservationListActivity history(SplashActivity splash) {
         TestUtil.tap(splash, R.id.button_observationHistory);
         Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
-        ObservationHelper.ObservationListActivity history =
-                Robolectric.buildActivity(ObservationHelper.ObservationListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ObservationHelper.ObservationListActivity.class, intent).setup().get();
+    }
+
+    /** Keeps an observation with a location and, if given, a value under the record colour's key. */
+    static void observationAt(SplashActivity splash, double lat, String colour) {
+        Observation observation = new Observation(splash).setFormId("plantSurvey").setLocation(new LatLng(lat, -122.17), 5);
+        if (colour != null) {
+            observation.setFormItemValue("color", colour);
+        }
+        splash.getObservationHelper().add(observation);
+    }
+
+    @Test
+    public void symbologyColourRecoloursTheHistoryMarkers() {
+        ObservationHelper.ObservationListActivity history = history(signedInSplash());
         ((TabHost) history.findViewById(R.id.tabHost)).setCurrentTabByTag("map");
         GoogleMap map = TestUtil.map(history);
         TestUtil.idleUntil(() -> map.getMarkers().size() == 2);
@@ -614,6 +626,32 @@ public class MapTest extends WithServer {
         choose(history.findViewById(R.id.spinnerSymbologyColor), "Record colour");
         TestUtil.idleUntil(() -> map.getMarkers().size() == 2 && recordPolygonColour(map) != 0xff4a148c);
         assertEquals(0xffcc3300, recordPolygonColour(map));  // the record's "color"
+    }
+
+    @Test
+    public void colourChangedWhileMarkersLoadStillShowsThemAll() throws InterruptedException {
+        SplashActivity splash = signedInSplash();
+        for (int i = 0; i < 4; i++) {
+            observationAt(splash, 37.89 + i * 0.001, null);
+        }
+        ObservationHelper.ObservationListActivity history = history(splash);
+        GoogleMap map = TestUtil.map(history);
+        TestUtil.idleUntil(() -> map.getMarkers().size() == 6);
+        Spinner colours = history.findViewById(R.id.spinnerSymbologyColor);
+        colours.getOnItemSelectedListener().onItemSelected(colours, null, 1, 1);  // Record colour
+        Thread.sleep(500);  // its markers load until three wait for the map
+        colours.getOnItemSelectedListener().onItemSelected(colours, null, 0, 0);  // No colours again
+        TestUtil.idleUntil(() -> map.getMarkers().size() == 6);
+    }
+
+    @Test
+    public void recordColourThatIsNoColourLeavesTheDefault() {
+        SplashActivity splash = signedInSplash();
+        observationAt(splash, 37.89, "reddish");
+        ObservationHelper.ObservationListActivity history = history(splash);
+        choose(history.findViewById(R.id.spinnerSymbologyColor), "Record colour");
+        GoogleMap map = TestUtil.map(history);
+        TestUtil.idleUntil(() -> map.getMarkers().size() == 3);
     }
 
     /** The stroke of the one polygon that is not the organization's region. */

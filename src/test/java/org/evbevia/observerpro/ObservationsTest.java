@@ -71,7 +71,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -222,6 +226,24 @@ public class ObservationsTest {
         writeJpeg(new FileOutputStream(picked), 800, 600);
         shadowOf(form.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("800x600", summary(photo));
+    }
+
+    /** A device whose public Pictures folder takes no file of the app, as under newer storage rules. */
+    @Implements(Environment.class)
+    public static class ClosedGallery extends ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStoragePublicDirectory(String type) {
+            return Environment.DIRECTORY_PICTURES.equals(type)
+                    ? new File("/nonexistent", type) : ShadowEnvironment.getExternalStoragePublicDirectory(type);
+        }
+    }
+
+    @Test
+    @Config(shadows = ClosedGallery.class)
+    public void cameraPictureTheGalleryDoesNotTakeIsKept() throws IOException {
+        Screen<FormActivity> form = newObservation(TestUtil.startSplash());
+        takePicture(form.activity, row(form.activity, "Photo"), 400, 300);
+        assertTrue(new File(FileUtil.getStorageDir(form.activity, "fileprovider"), "CameraHelper.jpg").length() > 0);
     }
 
     @Test
@@ -533,6 +555,23 @@ public class ObservationsTest {
         save(form, history.activity);
         ListView list = history.activity.findViewById(R.id.list);
         assertEquals("102 / new, moments ago", text(list.getAdapter().getView(0, null, list), R.id.timestamp));
+    }
+
+    @Test
+    public void recordSavedWhileTheHistoryIsPausedCountsForUploadOnResume() {
+        SplashActivity splash = signedIn("Meadow Survey");
+        tap(splash.findViewById(R.id.button_observationHistory));
+        Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        ActivityController<ObservationListActivity> history = Robolectric.buildActivity(ObservationListActivity.class, intent).setup();
+        clickRow(history.get().findViewById(R.id.listProject), 1);
+        TestUtil.click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Screen<FormActivity> form = opened(history.get(), FormActivity.class);
+        history.pause();
+        save(form, history.get());
+        history.resume();
+        TextView upload = history.get().findViewById(R.id.button_uploadNow);
+        assertEquals("Upload now (1)", upload.getText().toString());
+        assertTrue(upload.isEnabled());
     }
 
     // ---------------------------------------------------------------------------------------

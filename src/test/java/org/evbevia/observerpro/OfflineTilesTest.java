@@ -25,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
@@ -263,6 +265,24 @@ public class OfflineTilesTest {
         serverListOnly("Valley hills");
         TestUtil.tap(screen, R.id.refresh);
         TestUtil.idleUntil(() -> names(screen).size() == 1);
+        awaitList(screen);
+        assertEquals(Collections.singletonList("Valley hills"), names(screen));
+    }
+
+    @Test
+    public void listLaidOutWhileTheRefreshedListLoadsKeepsItsRows() throws Exception {
+        OfflineTilesSelectionActivity screen = open(signedIn());
+        serverListOnly("Valley hills");
+        screen.findViewById(R.id.refresh).performClick();
+        AlertDialog refreshing = TestUtil.latestDialog();
+        // One task at a time, until the refresh has ended and the list loads again.
+        for (int i = 0; i < 1000 && TestUtil.latestDialog() == refreshing; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Thread.sleep(500);  // the load has read the refreshed list
+        ListView list = screen.findViewById(R.id.list);
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);  // moved by its parent
         awaitList(screen);
         assertEquals(Collections.singletonList("Valley hills"), names(screen));
     }

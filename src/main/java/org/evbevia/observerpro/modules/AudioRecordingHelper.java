@@ -103,8 +103,7 @@ public class AudioRecordingHelper implements IOnActivityResultListener {
         byte[] audioData = null;
 
         // load the file from the consumer-provided uri
-        try {
-            InputStream in = mContext.getContentResolver().openInputStream(captureUri);
+        try (InputStream in = mContext.getContentResolver().openInputStream(captureUri)) {
             if (in == null) {
                 throw new IOException("openInputStream failed");
             }
@@ -125,7 +124,6 @@ public class AudioRecordingHelper implements IOnActivityResultListener {
             }
             audioData = outStream.toByteArray();
             outStream.close();
-            in.close();
 
         } catch (FileNotFoundException e) {
             errorMessage = ERROR_MESSAGES.MISSING_AUDIO_FILE;

@@ -169,7 +169,8 @@ public class CameraHelper implements IOnActivityResultListener {
 
     /**
      * Sets the maximum image dimensions returned from image capture.
-     * The original camera image is saved into Android's gallery.
+     * The original camera image is saved into Android's gallery; one the gallery does not take is
+     * kept in the capture file until the next capture.
      */
     public void setMaxDimension(int maxDimension) {
         if (maxDimension <= 0) {
@@ -273,8 +274,8 @@ public class CameraHelper implements IOnActivityResultListener {
     }
 
     private void releaseFullSizeImage(File sourceFile) {
-        if (SAVE_TO_GALLERY) {
-            saveToGallery(sourceFile);
+        if (SAVE_TO_GALLERY && !saveToGallery(sourceFile)) {
+            return;
         }
         if (sourceFile.exists()) {
             if (!sourceFile.delete()) {
@@ -300,6 +301,7 @@ public class CameraHelper implements IOnActivityResultListener {
         if (!sourceFile.renameTo(tempFile)) {
             String message = "releaseFullSizeImage: rename failed";
             Log.e(TAG, message);
+            tempFile.delete();
             return false;
         }
 
@@ -341,8 +343,7 @@ public class CameraHelper implements IOnActivityResultListener {
 
         // lookup for Exif data
         ExifInterface exifData;
-        try {
-            FileInputStream in = new FileInputStream(imageFile);
+        try (FileInputStream in = new FileInputStream(imageFile)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 exifData = new ExifInterface(in);
             } else {

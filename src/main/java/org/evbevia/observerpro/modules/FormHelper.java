@@ -253,6 +253,9 @@ public class FormHelper implements IOnActivityResultListener {
                 }
                 catch ( XmlPullParserException xmlError ) {
                     Log.e(TAG, xmlError.toString(), xmlError);
+                    // Items parsed before the error are dropped, so the required-value check in
+                    // saveAndExit finds nothing and the error result is returned at once.
+                    mFormItems.clear();
                     saveAndExit(ERROR_MESSAGES.XML_ERROR + ": " + xmlError.toString());
                     return;
                 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -93,7 +94,8 @@ public class HelpHelper {
             final WebView webView = findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setBuiltInZoomControls(true);
-            webView.loadData(new String(htmlData), "text/html", "utf-8");
+            // Base64 keeps a hash or percent sign in the page from being read as URL syntax.
+            webView.loadData(Base64.encodeToString(htmlData, Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

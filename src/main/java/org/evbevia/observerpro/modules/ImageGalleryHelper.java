@@ -174,7 +174,7 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
 
     // Process the result for the listener that requested it.
     handleResultUri(data.getData(), context);
-    return false;
+    return true;
   }
 
   /**
@@ -188,10 +188,9 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
      * But, afterwards, we have to do the scaling manually.
      */
     byte[] data;
-    try {
-      // The whole image is buffered in memory because it is read three times: EXIF, bounds, then
-      // decode. A content stream can only be read once.
-      final InputStream inputStream = mActivity.getContentResolver().openInputStream(uri);
+    // The whole image is buffered in memory because it is read three times: EXIF, bounds, then
+    // decode. A content stream can only be read once.
+    try (final InputStream inputStream = mActivity.getContentResolver().openInputStream(uri)) {
       final ByteArrayOutputStream baos = new ByteArrayOutputStream();
       byte[] buf = new byte[4096];
       int count;
@@ -200,7 +199,6 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
         baos.write(buf, 0, count);
       }
       data = baos.toByteArray();
-      inputStream.close();
     } catch (final IOException e) {
       Log.e(TAG, "handleResultUri: " + e.toString(), e);
       if (context != null) {

@@ -722,7 +722,7 @@ public class ObservationHelper implements IOnActivityResultListener {
                             Observation observation = new Observation(ObservationListActivity.this);
                             observation.setFromFormResult(formId, formValues, bundle);
 
-                            if (getObservationHelper().add(observation) == 0) {
+                            if (getObservationHelper().add(observation) == -1) {
                                 Log.w(TAG, "onFormComplete: update failed");
                             }
 
@@ -982,10 +982,11 @@ public class ObservationHelper implements IOnActivityResultListener {
 
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             // Unregistering first means a receiver is never registered twice. Changes made while
-            // paused are not delivered.
+            // paused are not delivered, so the states are read again here.
             localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
             localBroadcastManager.registerReceiver(mBroadcastReceiver,
                     new IntentFilter(BROADCAST_ACTION_OBSERVATIONS_CHANGED));
+            mBroadcastReceiver.onReceive(this, null);
         }
 
         /**
@@ -1335,6 +1336,8 @@ public class ObservationHelper implements IOnActivityResultListener {
             String[] from = new String[] {COLUMN.TITLE, COLUMN.SUMMARY};
             int[] to = new int[] {R.id.title, R.id.summary};
 
+            // The new adapter makes and records its own views.
+            mListEntryViews.clear();
             mListAdapter = new SimpleCursorAdapter(this,
                     R.layout.observations_listitem,
                     mCursor, from, to, 0) {

@@ -122,7 +122,7 @@ public class ObservationMarkers {
 
 	/**
 	 * Interrupting wakes a worker blocked in postAddToMap. join() waits until it can no longer
-	 * queue states, then pending add messages are dropped.
+	 * queue states, then pending states, add messages and the finished callback are dropped.
 	 */
 	public void cancel() {
 		if (mRefreshThread != null) {
@@ -135,7 +135,8 @@ public class ObservationMarkers {
 			mRefreshThread = null;
 		}
 		mAddToMapHandler.removeMessages(WHAT_ADD_TO_MAP);
-		mAddToMapHandler.removeCallbacks(null);
+		mAddToMapHandler.removeCallbacksAndMessages(null);
+		mPendingMarkers.clear();
 	}
 
 	public void refresh(GoogleMap map, String colorKey, final Runnable pRefreshFinishedCallback) {
@@ -395,14 +396,17 @@ public class ObservationMarkers {
 	}
 
 	/**
-	 * Returns 0 when there is no key or no value. Color.parseColor throws IllegalArgumentException
-	 * on an unrecognised string.
+	 * Returns 0 when there is no key, no value or a value Color.parseColor does not recognise.
 	 */
 	private int getColor(JSONObject jsonObject) {
 		if (jsonObject != null && mColorKey != null) {
 			String color = jsonObject.optString(mColorKey);
 			if (color != null && !color.isEmpty()) {
-				return Color.parseColor(color);
+				try {
+					return Color.parseColor(color);
+				} catch (IllegalArgumentException e) {
+					// An unrecognised value counts as unset.
+				}
 			}
 		}
 		return 0;

@@ -221,43 +221,36 @@ public class OfflineTilesSelectionHelper {
             final OfflineTilesSelectionActivity context = this;  // capture for anon inner classes
 
             new AsyncTask<Void, Void, Void>() {
+                // The worker thread loads into these, and onPostExecute moves them into the list
+                // and sets that the adapter, the map and the checkboxes use on the main thread.
+                private final List<MapCacheEntry> mLoaded = new ArrayList<>();
+                private final Set<MapCacheEntry> mLoadedDownloaded = new TreeSet<>();
+                private final Set<MapCacheEntry> mLoadedExists = new TreeSet<>();
 
                 @WorkerThread
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // The worker thread rebuilds the list and sets under this lock; applySortBy
-                    // sorts under the same lock.
-                    synchronized (mMapCacheEntries) {
-                        mMapCacheEntries.clear();
-                        mMapCacheEntries.addAll(EvbeviaUserUtil.getMapCacheEntries(context));
-                        Log.d(TAG, "asyncLoadList: " + mMapCacheEntries.size() + " loaded");
+                    mLoaded.addAll(EvbeviaUserUtil.getMapCacheEntries(context));
+                    Log.d(TAG, "asyncLoadList: " + mLoaded.size() + " loaded");
 
-                        mDownloaded.clear();
-                        mDownloaded.addAll(DownloadedOfflineTiles.getDownloadedOfflineTiles(context));
-                        Log.d(TAG, "asyncLoadList: " + mDownloaded.size() + " user-managed");
-                        // Downloaded entries are appended after the regular ones. The list keeps
-                        // duplicates, so an entry from both sources is listed twice, while the
-                        // sets hold it once.
-                        mMapCacheEntries.addAll(mDownloaded);
+                    mLoadedDownloaded.addAll(DownloadedOfflineTiles.getDownloadedOfflineTiles(context));
+                    Log.d(TAG, "asyncLoadList: " + mLoadedDownloaded.size() + " user-managed");
+                    // Downloaded entries are appended after the regular ones. The list keeps
+                    // duplicates, so an entry from both sources is listed twice, while the sets
+                    // hold it once.
+                    mLoaded.addAll(mLoadedDownloaded);
 
-                        // Pending choices are discarded on every load, so a refresh drops unsaved
-                        // selections.
-                        mExists.clear();
-                        mToFetch.clear();
-                        mToEvict.clear();
-
-                        // mExists records what is on the device as of this load. Later checkbox
-                        // changes do not update it.
-                        for (MapCacheEntry mapCacheEntry : mMapCacheEntries) {
-                            if (mapCacheEntry.exists(context)) {
-                                mExists.add(mapCacheEntry);
-                            }
+                    // mExists records what is on the device as of this load. Later checkbox
+                    // changes do not update it.
+                    for (MapCacheEntry mapCacheEntry : mLoaded) {
+                        if (mapCacheEntry.exists(context)) {
+                            mLoadedExists.add(mapCacheEntry);
                         }
-                        Log.d(TAG, "asyncLoadList: " + mExists.size() + " exist");
-
-                        // always clear the state suppress set when resetting the sets of exists, to fetch, to evict
-                        DownloadedOfflineTiles.removeStateSuppressSetEntries(context);
                     }
+                    Log.d(TAG, "asyncLoadList: " + mLoadedExists.size() + " exist");
+
+                    // always clear the state suppress set when resetting the sets of exists, to fetch, to evict
+                    DownloadedOfflineTiles.removeStateSuppressSetEntries(context);
                     return null;
                 }
 
@@ -265,6 +258,17 @@ public class OfflineTilesSelectionHelper {
                 @Override
                 protected void onPostExecute(Void unused) {
                     super.onPostExecute(unused);
+
+                    mMapCacheEntries.clear();
+                    mMapCacheEntries.addAll(mLoaded);
+                    mDownloaded.clear();
+                    mDownloaded.addAll(mLoadedDownloaded);
+                    // Pending choices are discarded on every load, so a refresh drops unsaved
+                    // selections.
+                    mExists.clear();
+                    mExists.addAll(mLoadedExists);
+                    mToFetch.clear();
+                    mToEvict.clear();
 
                     // Sorting before the list and map are rebuilt makes both show the selected
                     // order.
@@ -401,7 +405,7 @@ public class OfflineTilesSelectionHelper {
         @MainThread
         private int myNullToleratingComparator(String lhs, String rhs) {
             if (lhs == null) {
-                return 1;  // nulls move to end
+                return rhs == null ? 0 : 1;  // nulls move to end
             }
             if (rhs == null) {
                 return -1;  // nulls move to end

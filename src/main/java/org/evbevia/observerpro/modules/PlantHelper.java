@@ -131,9 +131,14 @@ public class PlantHelper implements IOnActivityResultListener {
         Log.d(TAG, "getAllPhotoIds: " + cursor.getCount() + " rows");
 
         // The cursor and database are closed inside next() once the last id is returned, so they
-        // stay open until the iterator is drained.
+        // stay open until the iterator is drained; with no rows they are closed here.
+        final boolean hasFirst = cursor.moveToFirst();
+        if (!hasFirst) {
+            cursor.close();
+            dbPlants.close();
+        }
         return new Iterator<String>() {
-            boolean mHasNext = cursor.moveToFirst();
+            boolean mHasNext = hasFirst;
 
             @Override
             public boolean hasNext() {
@@ -957,7 +962,8 @@ public class PlantHelper implements IOnActivityResultListener {
             final LayoutInflater inflater = LayoutInflater.from(this);
             final View view = inflater.inflate(R.layout.plant_listitem_long, null, false);
             setOrRemove((TextView) view.findViewById(R.id.scientificName), scientificName);
-            setOrRemove((TextView) view.findViewById(R.id.commonName), commonName);
+            // The text NULL stands for a missing common name and is hidden, as in the list row.
+            setOrRemove((TextView) view.findViewById(R.id.commonName), "NULL".equalsIgnoreCase(commonName) ? null : commonName);
             setOrRemove((TextView) view.findViewById(R.id.photoCredit), photoCredit);
             setOrRemove((TextView) view.findViewById(R.id.family), family);
             setOrRemove((TextView) view.findViewById(R.id.lifeform), lifeform);
