@@ -37,10 +37,10 @@ public final class GeoJsonMapDrawable {
         mFilled = filled;
         // The passed geometry is edited in place, so the caller's object changes too.
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 2: // line string
+            case GeoJsonUtil.TYPE_LINE:
                 GeoJsonUtil.removeDuplicates(((LineString) mGeoJsonObject).getPositions());
                 break;
-            case 3: // polygon
+            case GeoJsonUtil.TYPE_POLYGON:
                 final Polygon polygon = (Polygon) mGeoJsonObject;
                 GeoJsonUtil.removeDuplicates(polygon.getRings().get(0).getPositions());
                 // Only the outer ring is kept.
@@ -125,14 +125,14 @@ public final class GeoJsonMapDrawable {
     public MovablePosition addMovablePoint(LatLng position) {
         final MovablePosition movablePosition = new MovablePosition(position);
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: // point
+            case GeoJsonUtil.TYPE_POINT:
                 throw new UnsupportedOperationException();
-            case 2: // line string
+            case GeoJsonUtil.TYPE_LINE:
                 ((LineString) mGeoJsonObject).addPosition(movablePosition);
                 break;
-            case 4: // circle
+            case GeoJsonUtil.TYPE_CIRCLE:
                 throw new UnsupportedOperationException();
-            case 3: // polygon
+            case GeoJsonUtil.TYPE_POLYGON:
                 ((Polygon) mGeoJsonObject).getRings().get(0).addPosition(movablePosition);
                 break;
             default:
@@ -148,14 +148,14 @@ public final class GeoJsonMapDrawable {
      */
     public void removeMovablePoint(MovablePosition position) {
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: // point
+            case GeoJsonUtil.TYPE_POINT:
                 throw new UnsupportedOperationException();
-            case 2: // line string
+            case GeoJsonUtil.TYPE_LINE:
                 ((LineString) mGeoJsonObject).removePosition(position);
                 break;
-            case 4: // circle
+            case GeoJsonUtil.TYPE_CIRCLE:
                 throw new UnsupportedOperationException();
-            case 3: // polygon
+            case GeoJsonUtil.TYPE_POLYGON:
                 ((Polygon) mGeoJsonObject).getRings().get(0).removePosition(position);
                 break;
             default:
@@ -171,13 +171,13 @@ public final class GeoJsonMapDrawable {
      */
     public boolean isSinglePoint() {
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: // point
+            case GeoJsonUtil.TYPE_POINT:
                 return true;
-            case 2: // line string
+            case GeoJsonUtil.TYPE_LINE:
                 return (((LineString) mGeoJsonObject).getPositions().size() == 1);
-            case 4: // circle
+            case GeoJsonUtil.TYPE_CIRCLE:
                 return true;
-            case 3: // polygon
+            case GeoJsonUtil.TYPE_POLYGON:
                 return (((Polygon) mGeoJsonObject).getRings().get(0).getPositions().size() == 1);
             default:
                 Log.w(TAG, "isSinglePoint: unsupported type '" + mGeoJsonObject.getType());
@@ -257,7 +257,7 @@ public final class GeoJsonMapDrawable {
     public List<MovablePosition> convertToMovablePoints() {
         final List<MovablePosition> movablePoints = new ArrayList<MovablePosition>();
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: { // point
+            case GeoJsonUtil.TYPE_POINT: {
                 final Point point = (Point) mGeoJsonObject;
                 final Position position = point.getPosition();
                 final MovablePosition movablePosition = new MovablePosition(position);
@@ -265,7 +265,7 @@ public final class GeoJsonMapDrawable {
                 movablePoints.add(movablePosition);
                 break;
             }
-            case 2: { // line string
+            case GeoJsonUtil.TYPE_LINE: {
                 final LineString lineString = (LineString) mGeoJsonObject;
                 final List<Position> positions = lineString.getPositions();
                 for (int i = 0; i < positions.size(); ++i) {
@@ -276,7 +276,7 @@ public final class GeoJsonMapDrawable {
                 }
                 break;
             }
-            case 4: { // circle
+            case GeoJsonUtil.TYPE_CIRCLE: {
                 final Point circle = (Point) mGeoJsonObject;
                 final Position position = circle.getPosition();
                 final MovableCircleCenterPosition movablePosition = new MovableCircleCenterPosition(position);
@@ -285,7 +285,7 @@ public final class GeoJsonMapDrawable {
                 movablePoints.add(movablePosition.getEdgePosition());
                 break;
             }
-            case 3: { // polygon
+            case GeoJsonUtil.TYPE_POLYGON: {
                 final Polygon polygon = (Polygon) mGeoJsonObject;
                 final List<Position> positions = polygon.getRings().get(0).getPositions();
                 for (int i = 0; i < positions.size(); ++i) {
@@ -310,7 +310,7 @@ public final class GeoJsonMapDrawable {
             throw new IllegalStateException();
         }
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: { // point
+            case GeoJsonUtil.TYPE_POINT: {
                 final Position position = ((Point) mGeoJsonObject).getPosition();
                 final LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                 final MarkerOptions markerOptions = new MarkerOptions()
@@ -320,7 +320,7 @@ public final class GeoJsonMapDrawable {
                 mMapState = map.addMarker(markerOptions);
                 break;
             }
-            case 2: { // line string
+            case GeoJsonUtil.TYPE_LINE: {
                 final List<LatLng> points = getUsableLatLngs(((LineString) mGeoJsonObject).getPositions());
                 // A polyline needs two points, so a lone point is repeated: [A] becomes [A, A].
                 // With no positions at all, get(-1) throws.
@@ -334,7 +334,7 @@ public final class GeoJsonMapDrawable {
                 mMapState = map.addPolyline(polylineOptions);
                 break;
             }
-            case 4: { // circle
+            case GeoJsonUtil.TYPE_CIRCLE: {
             	final Point point = (Point) mGeoJsonObject;
             	final Position positionPoint = point.getPosition();
             	final LatLng center = new LatLng(positionPoint.getLatitude(), positionPoint.getLongitude());
@@ -350,7 +350,7 @@ public final class GeoJsonMapDrawable {
                 mMapState = map.addCircle(circleOptions);
                 break;
             }
-            case 3: { // polygon
+            case GeoJsonUtil.TYPE_POLYGON: {
             	final List<LatLng> points = getUsableLatLngs(((Polygon) mGeoJsonObject).getRings().get(0).getPositions());
                 // A polygon is padded to three points: [A, B] becomes [A, B, B], and [A] becomes
                 // [A, A, A].
@@ -385,19 +385,19 @@ public final class GeoJsonMapDrawable {
             return;
         }
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: { // point
+            case GeoJsonUtil.TYPE_POINT: {
                 ((com.google.android.gms.maps.model.Marker) mMapState).remove();
                 break;
             }
-            case 2: { // line string
+            case GeoJsonUtil.TYPE_LINE: {
                 ((Polyline) mMapState).remove();
                 break;
             }
-            case 4: { // circle
+            case GeoJsonUtil.TYPE_CIRCLE: {
                 ((com.google.android.gms.maps.model.Circle) mMapState).remove();
                 break;
             }
-            case 3: { // polygon
+            case GeoJsonUtil.TYPE_POLYGON: {
             	((com.google.android.gms.maps.model.Polygon) mMapState).remove();
                 break;
             }
@@ -417,14 +417,14 @@ public final class GeoJsonMapDrawable {
             return;
         }
         switch (GeoJsonUtil.getType(mGeoJsonObject)) {
-            case 1: { // point
+            case GeoJsonUtil.TYPE_POINT: {
                 final Position position = ((Point) mGeoJsonObject).getPosition();
                 final LatLng point = new LatLng(position.getLatitude(), position.getLongitude());
                 final com.google.android.gms.maps.model.Marker marker = (com.google.android.gms.maps.model.Marker) mMapState;
                 marker.setPosition(point);
                 break;
             }
-            case 2: { // line string
+            case GeoJsonUtil.TYPE_LINE: {
                 final List<LatLng> points = getUsableLatLngs(((LineString) mGeoJsonObject).getPositions());
                 while (points.size() < 2) {
                     points.add(points.get(points.size() - 1));
@@ -433,7 +433,7 @@ public final class GeoJsonMapDrawable {
                 polyline.setPoints(points);
                 break;
             }
-            case 4: { // circle
+            case GeoJsonUtil.TYPE_CIRCLE: {
             	final Point point = (Point) mGeoJsonObject;
             	final Position positionPoint = point.getPosition();
             	final LatLng center = new LatLng(positionPoint.getLatitude(), positionPoint.getLongitude());
@@ -444,7 +444,7 @@ public final class GeoJsonMapDrawable {
             	circle.setRadius(radius);
                 break;
             }
-            case 3: { // polygon
+            case GeoJsonUtil.TYPE_POLYGON: {
             	final List<LatLng> points = getUsableLatLngs(((Polygon) mGeoJsonObject).getRings().get(0).getPositions());
                 while (points.size() < 3) {
                     points.add(points.get(points.size() - 1));

@@ -226,7 +226,7 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
             geoJson = new Point(position);
             ((Point)geoJson).setPosition(position);
             // Throws with the shape's JSON if the built point isn't recognised as a circle.
-            if(GeoJsonUtil.getType(geoJson) != 4) {
+            if(GeoJsonUtil.getType(geoJson) != GeoJsonUtil.TYPE_CIRCLE) {
                 try {
                     throw new IllegalStateException(geoJson.toJSON().toString());
                 } catch (JSONException e) {
@@ -299,10 +299,10 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
         if(mButtonAddPoint != null) {
             GeoJsonMapDrawable drawable = mGeoJsonDrawables.isEmpty() ?
                     null : mGeoJsonDrawables.get(mGeoJsonDrawables.size()-1);
-            int type = drawable != null ? GeoJsonUtil.getType(drawable.getGeoJsonObject()) : -1;
-            // only lines (2) and polygons (3) take extra vertices
-            boolean canAddVertex = (type == 2 ||
-                    type == 3);
+            int type = drawable != null ? GeoJsonUtil.getType(drawable.getGeoJsonObject()) : GeoJsonUtil.TYPE_UNKNOWN;
+            // only lines and polygons take extra vertices
+            boolean canAddVertex = (type == GeoJsonUtil.TYPE_LINE ||
+                    type == GeoJsonUtil.TYPE_POLYGON);
             // The add-point button needs a location and a line or polygon as the last shape.
             mButtonAddPoint.setEnabled((mCurrentLocation != null) && canAddVertex);
         }
@@ -588,8 +588,8 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
     {
         if (drawable == null) return false;
         int type = GeoJsonUtil.getType(drawable.getGeoJsonObject());
-        return (type == 2 ||
-                type == 3);
+        return (type == GeoJsonUtil.TYPE_LINE ||
+                type == GeoJsonUtil.TYPE_POLYGON);
     }
 
     @Override
@@ -705,8 +705,7 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
             drag.mMovablePosition.move(newLocation);
             GeoJsonMapDrawable drawable = drag.mDrawable;
 
-            // type 4 is a circle
-            if (GeoJsonUtil.getType(drawable.getGeoJsonObject()) == 4) {
+            if (GeoJsonUtil.getType(drawable.getGeoJsonObject()) == GeoJsonUtil.TYPE_CIRCLE) {
                 double radius = drawable.getCircleRadius();
                 String s = "Radius " + formatRadius(radius) + " meters";
                 // A single Toast is reused and updated, so rapid drag events don't queue up a long
