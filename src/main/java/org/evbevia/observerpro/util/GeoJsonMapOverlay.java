@@ -736,8 +736,8 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
             Marker m = mMarkers.get(i);
             m.setIcon(mMarkerUtil.getMarker(mDefaultColor));
         }
-        int firstColor = ColorUtil.adjustColorValue(mDefaultColor, -1);
-        int lastColor = ColorUtil.adjustColorValue(mDefaultColor, 1);
+        int firstColor = ColorUtil.adjustColorValue(mDefaultColor, ColorUtil.LIGHTER);
+        int lastColor = ColorUtil.adjustColorValue(mDefaultColor, ColorUtil.DARKER);
         // With a single marker it is both first and last; the first color is set afterwards and
         // wins.
         Marker m = mMarkers.get(mMarkers.size()-1);
