@@ -1,5 +1,6 @@
 package org.evbevia.observerpro.util;
 
+import android.graphics.Color;
 import android.util.Log;
 
 import com.cocoahero.android.geojson.GeoJSONObject;
@@ -344,7 +345,7 @@ public final class GeoJsonMapDrawable {
                 final CircleOptions circleOptions = new CircleOptions()
                     .zIndex(zIndex)
                     .strokeColor(mColor)
-                    .fillColor(mFilled ? ColorUtil.addColorTransparency(mColor) : 0x00000000)
+                    .fillColor(mFilled ? ColorUtil.addColorTransparency(mColor) : Color.TRANSPARENT)
                     .center(center)
                     .radius(radius);
                 mMapState = map.addCircle(circleOptions);
@@ -363,7 +364,7 @@ public final class GeoJsonMapDrawable {
                 	final PolygonOptions polygonOptions = new PolygonOptions()
                     .zIndex(zIndex)
                     .strokeColor(mColor)
-                    .fillColor(mFilled ? ColorUtil.addColorTransparency(mColor) : 0x00000000)
+                    .fillColor(mFilled ? ColorUtil.addColorTransparency(mColor) : Color.TRANSPARENT)
                     .addAll(points);
                 	mMapState = map.addPolygon(polygonOptions);
                 } catch (ArrayIndexOutOfBoundsException e) {

@@ -3,6 +3,7 @@ package org.evbevia.observerpro.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -56,7 +57,7 @@ public class MapScaleOverlay extends View {
     Resources r = mContext.getResources();
 
     mPaint.setAntiAlias(true);
-    mPaint.setColor(0xff000000);  // opaque black
+    mPaint.setColor(Color.BLACK);
     mPaint.setTextAlign(Paint.Align.RIGHT);
     mPaint.setTextSize(r.getDimensionPixelSize(R.dimen.map_scale_text_size));
     mPaint.setStrokeWidth(r.getDimensionPixelSize(R.dimen.map_scale_stroke_width));
@@ -71,7 +72,7 @@ public class MapScaleOverlay extends View {
     mPaint.setShadowLayer(sz,  // shadow layer radius
                           0,  // horizontal distance from drawn text
                           0,  // vertical distance from drawn text
-                          0xffffffff);  // white opaque
+                          Color.WHITE);
   }
 
   /**

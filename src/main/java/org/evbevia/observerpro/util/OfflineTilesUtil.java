@@ -310,7 +310,7 @@ public class OfflineTilesUtil {
                                  final List<RectF> normalizedRectFs) {
       	// Clears to transparent first. Rectangle edges are fractions of the tile, so a left edge
       	// of 0.5 is x = 128.
-      	mMergeCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+      	mMergeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if (normalizedRectFs == null) {
         	mMergeCanvas.drawColor(color);
         } else {
@@ -341,7 +341,7 @@ public class OfflineTilesUtil {
                                      final byte[] foregroundImage) {
         // Both images are scaled to fill the full 256x256 tile, whatever their source size. The
         // foreground's transparent parts let the background show through.
-        mMergeCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        mMergeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // Render both images into a new output image.
         final Bitmap backgroundBitmap = BitmapFactory.decodeByteArray(backgroundImage,
