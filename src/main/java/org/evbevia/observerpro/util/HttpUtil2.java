@@ -581,8 +581,8 @@ public class HttpUtil2 {
         private final SharedPreferences mPrefs;
 
         public HttpModifyTime(Context context) {
-            // Mode 0 is Context.MODE_PRIVATE. Entries are keyed by key(uri).
-            mPrefs = context.getSharedPreferences(TAG + ".ModifyTime", 0);
+            // Entries are keyed by key(uri).
+            mPrefs = context.getSharedPreferences(TAG + ".ModifyTime", Context.MODE_PRIVATE);
         }
 
         @SuppressWarnings("unused")
