@@ -289,7 +289,7 @@ public class OfflineTilesUtil {
         }
         if (bestOutputArray != null) {
           // A file was found. Return its contents as bytes.
-          final Tile tile = new Tile(256, 256, bestOutputArray);
+          final Tile tile = new Tile(TILE_WIDTH, TILE_HEIGHT, bestOutputArray);
           return tile;
         }
         return null;
