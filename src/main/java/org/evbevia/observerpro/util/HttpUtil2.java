@@ -144,9 +144,9 @@ public class HttpUtil2 {
             // Everything after '?' is dropped from the logged url, so query parameters never reach
             // the log.
             String message = url.toString();
-            int ques = message.indexOf("?");
-            if (ques >= 0) {
-                message = message.substring(0, ques + 1) + "...";
+            int queryStart = message.indexOf("?");
+            if (queryStart >= 0) {
+                message = message.substring(0, queryStart + 1) + "...";
             }
 
             LogT.d(TAG, "request '" + message + '\'');
@@ -174,9 +174,9 @@ public class HttpUtil2 {
 
             if (wantLastModifyTime) {
                 if (lastModifyTime != null && lastModifyTime.has(uri)) {
-                    long lmt = lastModifyTime.get(uri);
-                    Log.d(TAG, "request: modify time " + lmt);
-                    connection.setIfModifiedSince(lmt);
+                    long modifyTime = lastModifyTime.get(uri);
+                    Log.d(TAG, "request: modify time " + modifyTime);
+                    connection.setIfModifiedSince(modifyTime);
                 }
                 else {
                     Log.d(TAG, "request: no modify time");
@@ -240,10 +240,10 @@ public class HttpUtil2 {
             if (wantLastModifyTime) {
                 // getLastModified() returns 0 when the header is absent. The stored time changes
                 // only after a 200 with a positive value.
-                long lmt = connection.getLastModified();
-                Log.d(TAG, "request: result last modified " + lmt);
-                if (lastModifyTime != null && lmt > 0) {
-                    lastModifyTime.set(uri, lmt);
+                long modifyTime = connection.getLastModified();
+                Log.d(TAG, "request: result last modified " + modifyTime);
+                if (lastModifyTime != null && modifyTime > 0) {
+                    lastModifyTime.set(uri, modifyTime);
                 }
             }
 
@@ -313,12 +313,12 @@ public class HttpUtil2 {
         while ((n = is.read(buffer)) != -1) {
             bytes.write(buffer, 0, n);
         }
-        byte[] nbytes = bytes.toByteArray();
+        byte[] result = bytes.toByteArray();
         bytes.close();
 
         is.close();
 
-        return nbytes;
+        return result;
     }
 
     // downloads into a .tmp file which then replaces saveTo; returns false
@@ -397,9 +397,9 @@ public class HttpUtil2 {
         // make a new set to put the unique file paths, so that these
         // can be checked later. if there are any files in the parameters
         // not in this set then they will be posted as ordinary parameters.
-        Set<String> bfpaths = new TreeSet<>();
+        Set<String> binaryFilePaths = new TreeSet<>();
         for (File file : binaryFiles) {
-            bfpaths.add(file.getAbsolutePath());
+            binaryFilePaths.add(file.getAbsolutePath());
         }
 
         HttpURLConnection connection = (HttpURLConnection)new URL(url.toString()).openConnection();
@@ -430,30 +430,30 @@ public class HttpUtil2 {
 
             long len;
 
-            if (bfpaths.contains(path.getAbsolutePath())) {
+            if (binaryFilePaths.contains(path.getAbsolutePath())) {
                 out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"; " +
                                 "filename=\"" + key + "\"\r\n");
 
                 len = path.length();
-                String content_type = getContentType(value);
-                out.writeBytes("Content-Type: " + content_type + "\r\n");
+                String contentType = getContentType(value);
+                out.writeBytes("Content-Type: " + contentType + "\r\n");
                 out.writeBytes("Content-Length: " + len + "\r\n");
                 out.writeBytes("\r\n");
 
-                FileInputStream fs_in = new FileInputStream(path);
-                int n_read, n_wrote = 0;
+                FileInputStream fileIn = new FileInputStream(path);
+                int bytesRead, bytesWritten = 0;
                 byte[] buffer = new byte[1024];
-                while ((n_read = fs_in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n_read);
-                    n_wrote += n_read;
+                while ((bytesRead = fileIn.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                    bytesWritten += bytesRead;
                 }
-                fs_in.close();
+                fileIn.close();
 
                 // A mismatch is only logged; the file may have changed size between length() and
                 // the read.
-                if (n_wrote != len)
+                if (bytesWritten != len)
                 {
-                    LogT.w(TAG, "size mismatch! reported=" + len + ", actual=" + n_wrote);
+                    LogT.w(TAG, "size mismatch! reported=" + len + ", actual=" + bytesWritten);
                 }
 
                 out.writeBytes("\r\n");
@@ -494,19 +494,19 @@ public class HttpUtil2 {
         while ((n = is.read(buffer)) != -1) {
             bytes.write(buffer, 0, n);
         }
-        byte[] nbytes = bytes.toByteArray();
+        byte[] result = bytes.toByteArray();
         bytes.close();
 
         is.close();
 
         if (responseCode != HttpURLConnection.HTTP_OK) {
-            LogT.d(TAG, "error stream: " + new String(nbytes));
+            LogT.d(TAG, "error stream: " + new String(result));
             throw new IOException("Response code " + responseCode + " for '" + url + '\'');
         }
 
-        LogT.d(TAG, "postMultipart result (" + nbytes.length + " bytes): '" + new String(nbytes) + '\'');
+        LogT.d(TAG, "postMultipart result (" + result.length + " bytes): '" + new String(result) + '\'');
 
-        return nbytes;
+        return result;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
