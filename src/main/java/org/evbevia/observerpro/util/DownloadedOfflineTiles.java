@@ -142,15 +142,15 @@ public class DownloadedOfflineTiles {
         List<MapCacheEntry> list = new ArrayList<>();
         String prefix = c.getString(R.string.config_downloaded_offline_tiles_prefix);
         String suffix = c.getString(R.string.config_downloaded_offline_tiles_suffix);
-        File d = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-        if (d == null) {
+        if (downloadsDir == null) {
             // The 'Downloads' system directory is not a guarantee, might vanish
             Log.d(TAG, "get: no downloads directory, aborting");
             return list;
         }
 
-        File[] files = d.listFiles();
+        File[] files = downloadsDir.listFiles();
 
         // listFiles() returns null when the path is not a directory or cannot be read.
         if (files == null || files.length == 0) {
@@ -164,30 +164,30 @@ public class DownloadedOfflineTiles {
 
             if (filename.startsWith(prefix) && filename.endsWith(suffix)) {
                 try {
-                    JSONObject jo = new JSONObject();
+                    JSONObject json = new JSONObject();
                     // Spoof requirements of MapCacheEntry constructor from JSON
-                    jo.put("mcid", TAG + "-" + f.getName());
-                    jo.put("name", f.getName());
-                    jo.put("description", f.getAbsolutePath());
+                    json.put("mcid", TAG + "-" + f.getName());
+                    json.put("name", f.getName());
+                    json.put("description", f.getAbsolutePath());
                     // The absolute path serves as the filename. removeStateSuppressSetEntries
                     // builds a File straight from each suppressed value.
-                    jo.put("filename", f.getAbsolutePath());
+                    json.put("filename", f.getAbsolutePath());
                     // Size in MiB, e.g. 5242880 bytes / 1048576 = 5.0.
-                    jo.put("filesize", (double) f.length() / (1024.0 * 1024.0));
-                    jo.put("county", "---");
+                    json.put("filesize", (double) f.length() / (1024.0 * 1024.0));
+                    json.put("county", "---");
 
-                    MapCacheEntry mce = new UserManagedMapCacheEntry(jo.toString());
+                    MapCacheEntry entry = new UserManagedMapCacheEntry(json.toString());
 
                     // The file is resolved through MapCacheEntry.getFile(). A zero-length download
                     // is logged as missing and left out.
-                    File mceFile = mce.getFile(c);
+                    File entryFile = entry.getFile(c);
 
-                    if (mceFile.exists() && mceFile.length() != 0) {
-                        list.add(mce);
+                    if (entryFile.exists() && entryFile.length() != 0) {
+                        list.add(entry);
 
-                        Log.d(TAG, "get: added '" + mce.getFilename() + "'");
+                        Log.d(TAG, "get: added '" + entry.getFilename() + "'");
                     } else {
-                        Log.w(TAG, "get: missing '" + mceFile.getAbsolutePath() + "'");
+                        Log.w(TAG, "get: missing '" + entryFile.getAbsolutePath() + "'");
                     }
                 } catch (JSONException e) {
                     // A JSON failure skips only this file; the scan goes on.
