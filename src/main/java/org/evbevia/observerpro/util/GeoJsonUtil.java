@@ -300,12 +300,12 @@ public final class GeoJsonUtil {
         // size() - 1 is -1 for an empty list, so empty and one-element lists pass through
         // unchanged.
         while (i < positions.size() - 1) {
-            Position pos3 = positions.get(i);
-            Position pos2 = positions.get(i + 1);
-            if (pos2.getLatitude() == pos3.getLatitude() &&
-                pos2.getLongitude() == pos3.getLongitude()) {
+            Position current = positions.get(i);
+            Position next = positions.get(i + 1);
+            if (next.getLatitude() == current.getLatitude() &&
+                next.getLongitude() == current.getLongitude()) {
                 // i stays put, so the kept position is next compared with its new neighbor.
-                positions.remove(i);              // remove pos3 and keep pos2
+                positions.remove(i);              // remove current and keep next
             } else {
                 i++;
             }
