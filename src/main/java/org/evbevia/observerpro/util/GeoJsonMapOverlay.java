@@ -555,8 +555,8 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
          return this;
      }
 
-     public GeoJsonMapOverlay setVisibleMeters(double meteresWidth, double metersHeight) {
-        mVisibleWidthMeters = meteresWidth;
+     public GeoJsonMapOverlay setVisibleMeters(double metersWidth, double metersHeight) {
+        mVisibleWidthMeters = metersWidth;
         mVisibleHeightMeters = metersHeight;
         return this;
     }
@@ -614,10 +614,10 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
     }
 
     @Override
-    public boolean onMarkerClick(final Marker pMarker) {
+    public boolean onMarkerClick(final Marker marker) {
         Log.d(TAG, "onMarkerClick [" + mLabel + "]");
         assertUiThread();
-        final LinkedPosition linkedPosition = mLinkedPositions.get(pMarker);
+        final LinkedPosition linkedPosition = mLinkedPositions.get(marker);
         if(linkedPosition == null) {
             Log.d(TAG, "onMarkerClick: marker not owned by this, aborting");
             // Returning false lets the map's default marker behavior handle markers from other
@@ -644,7 +644,7 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
                             // and that clears the overlay.
                             mSpinnerShapeType.setSelection(0);
                         } else {
-                            removeLinkedPosition(pMarker);
+                            removeLinkedPosition(marker);
                             drawable.removeMovablePoint(linkedPosition.mMovablePosition);
                         }
                         updateMarkers();
@@ -707,13 +707,13 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
 
             if (GeoJsonUtil.getType(drawable.getGeoJsonObject()) == GeoJsonUtil.TYPE_CIRCLE) {
                 double radius = drawable.getCircleRadius();
-                String s = "Radius " + formatRadius(radius) + " meters";
+                String radiusText = "Radius " + formatRadius(radius) + " meters";
                 // A single Toast is reused and updated, so rapid drag events don't queue up a long
                 // run of radius messages.
                 if (mToast == null) {
-                    mToast = Toast.makeText(mContext, s, Toast.LENGTH_SHORT);
+                    mToast = Toast.makeText(mContext, radiusText, Toast.LENGTH_SHORT);
                 } else {
-                    mToast.setText(s);
+                    mToast.setText(radiusText);
                 }
                 mToast.show();
             }
