@@ -26,10 +26,10 @@ public abstract class DbUtil {
 			@Override
 			public String[] getColumnNames() {
 				String[] names = super.getColumnNames();
-				String[] names2 = new String[names.length + 1];
-				System.arraycopy(names, 0, names2, 0, names.length);
-				names2[names.length] = BaseColumns._ID;
-				return names2;
+				String[] namesWithId = new String[names.length + 1];
+				System.arraycopy(names, 0, namesWithId, 0, names.length);
+				namesWithId[names.length] = BaseColumns._ID;
+				return namesWithId;
 			}
 
 			@Override

@@ -214,10 +214,10 @@ public abstract class FileUtil {
                     pending.addFirst(f);
 
                     // Want to depth-first recurse
-                    for (File ff : files) {
+                    for (File child : files) {
                         // Children are pushed to the front one by one, so they come out in reverse
                         // listFiles() order.
-                        pending.addFirst(ff);
+                        pending.addFirst(child);
                     }
                 }
             }

@@ -33,17 +33,17 @@ public class GeoJsonLabelLocation {
         double ay = a.getLatitude();
         double bx = b.getLongitude();
         double by = b.getLatitude();
-        double xx = (bx - ax);
-        double yy = (by - ay);
+        double dx = (bx - ax);
+        double dy = (by - ay);
         // Faux Pythagorean
-        return Math.sqrt((xx * xx) + (yy * yy));
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
     /**
      * Returns the point half way along the path length, or null for an empty line.
      */
-    public static Position getLabelLocation(LineString ls) {
-        List<Position> positions = ls.getPositions();
+    public static Position getLabelLocation(LineString lineString) {
+        List<Position> positions = lineString.getPositions();
         int size = positions.size();
 
         if (size == 0) {
@@ -86,11 +86,11 @@ public class GeoJsonLabelLocation {
                 double ay = a.getLatitude();
                 double bx = b.getLongitude();
                 double by = b.getLatitude();
-                double xx = ax + ((bx - ax) * factor);
-                double yy = ay + ((by - ay) * factor);
+                double lng = ax + ((bx - ax) * factor);
+                double lat = ay + ((by - ay) * factor);
 
                 // Position takes latitude first.
-                return new Position(yy, xx);
+                return new Position(lat, lng);
             }
         }
 

@@ -66,10 +66,10 @@ public class MapScaleOverlay extends View {
     setLayerType(View.LAYER_TYPE_SOFTWARE, mPaint);
     // The shadow radius is twice the stroke width. With zero offset this gives a white halo around
     // the black line and text.
-    float sz = r.getDimensionPixelSize(R.dimen.map_scale_stroke_width) * 2.f;
+    float shadowRadius = r.getDimensionPixelSize(R.dimen.map_scale_stroke_width) * 2.f;
     Log.d(TAG,
-          "MapScaleOverlay shadow layer r=" + sz);
-    mPaint.setShadowLayer(sz,  // shadow layer radius
+          "MapScaleOverlay shadow layer r=" + shadowRadius);
+    mPaint.setShadowLayer(shadowRadius,  // shadow layer radius
                           0,  // horizontal distance from drawn text
                           0,  // vertical distance from drawn text
                           Color.WHITE);

@@ -316,11 +316,11 @@ public class OfflineTilesUtil {
         } else {
         	mMergePaint.setColor(color);
         	mMergePaint.setStyle(Paint.Style.FILL);
-        	for (final RectF nRF : normalizedRectFs) {
-        		mMergeCanvas.drawRect(nRF.left * TILE_WIDTH,
-        				              nRF.top * TILE_HEIGHT,
-        				              nRF.right * TILE_WIDTH,
-        				              nRF.bottom * TILE_HEIGHT,
+        	for (final RectF rect : normalizedRectFs) {
+        		mMergeCanvas.drawRect(rect.left * TILE_WIDTH,
+        				              rect.top * TILE_HEIGHT,
+        				              rect.right * TILE_WIDTH,
+        				              rect.bottom * TILE_HEIGHT,
         				              mMergePaint);
         	}
         }
