@@ -215,7 +215,7 @@ public abstract class EvbeviaApiUtil {
 		for (File file : item.getFormItemExternalFiles()) {
 			body.put(file.getAbsolutePath(), file.getAbsolutePath());
 		}
-		LogT.d(TAG, "putObservation: body.record '" + (String)body.get("record") + "', " + item.getFormItemExternalFiles().size() + " attachments");
+		LogT.d(TAG, "putObservation: body.record '" + body.get("record") + "', " + item.getFormItemExternalFiles().size() + " attachments");
 
 		HttpUtil2 util = new HttpUtil2(context);
 		byte[] bytes = util.postMultipart(uri, body, item.getFormItemExternalFiles());
