@@ -8,7 +8,7 @@ public abstract class DbUtil {
 
 	/** Wrap a cursor, adding an "_id" column whose value is the row position. */
 	public static CursorWrapper addIdColumn(Cursor cursor) {
-		CursorWrapper cursorWrapper = new CursorWrapper(cursor) {
+		return new CursorWrapper(cursor) {
 
 			@Override
 			public int getColumnCount() {
@@ -88,7 +88,6 @@ public abstract class DbUtil {
 				return super.getString(columnIndex);
 			}
 		};
-		return cursorWrapper;
 	}
 
 }

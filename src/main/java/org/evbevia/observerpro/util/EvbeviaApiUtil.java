@@ -56,8 +56,7 @@ public abstract class EvbeviaApiUtil {
 			return null;
 		}
 		LogT.d(TAG, "signIn: success");
-		String token = json.getString("data");
-		return token;
+		return json.getString("data");
 	}
 
 	/**

@@ -324,8 +324,7 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
         List<GeoJSONObject> simpleTypes = GeoJsonUtil.extractSimpleTypes(geoJSON);
         for(int i = 0; i < simpleTypes.size(); ++i) {
             GeoJSONObject simple = simpleTypes.get(i);
-            GeoJsonMapDrawable drawable;
-            drawable = new GeoJsonMapDrawable(simple, color, mDefaultFilled);
+            GeoJsonMapDrawable drawable = new GeoJsonMapDrawable(simple, color, mDefaultFilled);
             drawable.addToMap(mMap, mZIndex, mMarkerUtil);
             mGeoJsonDrawables.add(drawable);
 
@@ -347,8 +346,7 @@ GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener {
             String colorString = geometryJson.getString("color");
             // colors that can't be parsed fall back to the default color
             try {
-                int parsedColor = Color.parseColor(colorString);
-                color = parsedColor;
+                color = Color.parseColor(colorString);
             } catch(IllegalArgumentException e) {
                 Log.w(TAG, e.toString(), e);
             }

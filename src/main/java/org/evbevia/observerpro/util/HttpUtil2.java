@@ -421,7 +421,6 @@ public class HttpUtil2 {
 
         LogT.d(TAG, "postMultipart: " + parameters.keySet().size() + " parts");
 
-        String param;
         for (String key : parameters.keySet()) {
             String value = parameters.get(key);
             File path = new File(value);
@@ -459,12 +458,11 @@ public class HttpUtil2 {
                 out.writeBytes("\r\n");
             } else {
                 out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
-                param = value;
 
                 // This is the character count, used only in the log line.
-                len = param.length();
+                len = value.length();
                 out.writeBytes("\r\n");
-                out.write(param.getBytes("UTF-8"));
+                out.write(value.getBytes("UTF-8"));
                 out.writeBytes("\r\n");
             }
 

@@ -289,8 +289,7 @@ public class OfflineTilesUtil {
         }
         if (bestOutputArray != null) {
           // A file was found. Return its contents as bytes.
-          final Tile tile = new Tile(TILE_WIDTH, TILE_HEIGHT, bestOutputArray);
-          return tile;
+          return new Tile(TILE_WIDTH, TILE_HEIGHT, bestOutputArray);
         }
         return null;
       }
@@ -298,12 +297,7 @@ public class OfflineTilesUtil {
       @Override
       public Tile getTile(int x, int y, int z) {
         // Entries are named prefix + z/x/y.png, for example "terrain/12/654/1583.png".
-        Tile tile = getTileByFilename(prefix + z + "/" + x + "/" + y + ".png");
-        if (tile != null) {
-          return tile;
-        }
-
-        return null;
+        return getTileByFilename(prefix + z + "/" + x + "/" + y + ".png");
       }
 
       public Tile getColoredTile(final int color,
