@@ -43,7 +43,6 @@ public class MarkerUtil {
     Paint paint = new Paint();
     paint.setColor(fillColor);
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
-    paint.setStyle(Paint.Style.FILL_AND_STROKE);
     canvas.drawCircle(bitmapSize / 2,
                       bitmapSize / 2,
                       circleRadius,
