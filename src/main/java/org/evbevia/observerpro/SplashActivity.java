@@ -1,6 +1,5 @@
 package org.evbevia.observerpro;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elravik.util.LogT;
-import com.google.android.gms.maps.MapView;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +133,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 LogT.d(TAG, "onClick: observation history");
-                getObservationHelper().show(observationRequestCode, (Activity) context);
+                getObservationHelper().show(observationRequestCode, context);
             }
         });
 
@@ -239,7 +237,7 @@ public class SplashActivity extends BaseActivity {
         mBroadcastReceiver.onReceive(this, null);
 
         // map
-        bindMapView((MapView)findViewById(R.id.map));
+        bindMapView(findViewById(R.id.map));
     }
 
     @Override

@@ -71,8 +71,8 @@ public abstract class FormItem {
 
             // Either view may be null if the layout lacks that id. Every accessor checks for null
             // before use.
-            mTitle = (TextView) mView.findViewById(R.id.title);
-            mSummary = (TextView) mView.findViewById(R.id.summary);
+            mTitle = mView.findViewById(R.id.title);
+            mSummary = mView.findViewById(R.id.summary);
         } else {
             mView = null;
             mTitle = null;

@@ -100,8 +100,8 @@ public class FormItemCamera extends FormItem
         }
 
         // setup the image stuff
-        mImage = (ImageView) getView().findViewById(R.id.image);
-        mImageOverlayIcon = (ImageView) getView().findViewById(R.id.image_overlay_icon);
+        mImage = getView().findViewById(R.id.image);
+        mImageOverlayIcon = getView().findViewById(R.id.image_overlay_icon);
         // Fail at construction if the layout lacks either view, since setValue uses both
         // unconditionally.
         if (mImage == null || mImageOverlayIcon == null) throw new IllegalStateException("missing image or overlay icon");

@@ -24,7 +24,7 @@ public class FormItemCategory extends FormItem {
         super(pContext, R.layout.form_category);
 
         // look up the expansion button and the form container
-        mExpanded = (ImageView) getView().findViewById(R.id.expanded);
+        mExpanded = getView().findViewById(R.id.expanded);
         mFormContainer = getView().findViewById(R.id.form_container);
 
         // expanded by default

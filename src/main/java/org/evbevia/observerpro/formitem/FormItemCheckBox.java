@@ -12,7 +12,7 @@ public class FormItemCheckBox extends FormItem {
 
     public FormItemCheckBox(Context pContext) {
         super(pContext, R.layout.form_checkbox);
-        mCheckBox = (CheckBox) getView().findViewById(R.id.checkbox);
+        mCheckBox = getView().findViewById(R.id.checkbox);
 
         // toggle the checkbox when the whole form item is pressed
         getView().setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ public class FormItemEditText extends FormItem {
                                   final int inputType, final int maxLength, final EditTextListener pListener) {
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.form_edittext_dialog, null, false);
         if (dialogView == null) throw new IllegalStateException("missing edittext dialog");
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edittext);
+        final EditText editText = dialogView.findViewById(R.id.edittext);
         if (editText == null) throw new IllegalStateException("missing edittext");
         editText.setHint(hint);
         editText.setText(value);

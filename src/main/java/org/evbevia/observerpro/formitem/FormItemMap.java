@@ -77,7 +77,7 @@ public class FormItemMap extends FormItem implements
 			mMapHelper = null;
 		}
 
-		mMapView = (MapView) getView().findViewById(R.id.map);
+		mMapView = getView().findViewById(R.id.map);
 		if (mMapView == null)
 			throw new IllegalStateException("missing map view");
 
@@ -206,7 +206,7 @@ public class FormItemMap extends FormItem implements
 			updateMap(map, getValue());
 
 		final MapScaleOverlay mapScaleOverlay = new MapScaleOverlay(mContext, map, TAG);
-		ViewGroup overlayLayout = (ViewGroup) getView().findViewById(R.id.mapOverlay);
+		ViewGroup overlayLayout = getView().findViewById(R.id.mapOverlay);
 		overlayLayout.addView(mapScaleOverlay);
 
 		map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {

@@ -76,7 +76,7 @@ public class FormItemPlant extends FormItem implements
 		// colour.
 		super.setValue(value);
 
-		ImageView imageView = (ImageView)getView().findViewById(R.id.photo);
+		ImageView imageView = getView().findViewById(R.id.photo);
 		Bitmap bitmap = null;
 		if (value != null)
 		{
