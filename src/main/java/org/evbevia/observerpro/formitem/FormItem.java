@@ -25,7 +25,7 @@ public abstract class FormItem {
     /**
      * About 16/9, so a 1920-pixel-wide view gets a height of 1080 under enforceAspectRatio.
      */
-    public static final float DEFAULT_ASPECT_RATIO = 1.7777778f;
+    public static final float DEFAULT_ASPECT_RATIO = 16f / 9f;
 
     private static final String TAG = FormItem.class.getSimpleName();
 

@@ -179,7 +179,7 @@ public class FormItemCamera extends FormItem
         if (s != null) mCompressionQuality = Integer.parseInt(s);
 
         // an aspectRatio can also be specified, 16:9 default, 1.0 for square
-        float aspectRatio = (float) 16 / (float) 9;
+        float aspectRatio = DEFAULT_ASPECT_RATIO;
         s = xmlPullParser.getAttributeValue(null, "aspectRatio");
         if (s != null) aspectRatio = Float.parseFloat(s);
 

@@ -237,7 +237,7 @@ public class FormItemMap extends FormItem implements
 
 		// The default is 16:9. An aspectRatio attribute that isn't a number throws
 		// NumberFormatException.
-		float aspectRatio = 16.0f / 9.0f;
+		float aspectRatio = DEFAULT_ASPECT_RATIO;
 		String aspectRatioS = parser.getAttributeValue(null, "aspectRatio");
 		if (aspectRatioS != null)
 			aspectRatio = Float.parseFloat(aspectRatioS);
