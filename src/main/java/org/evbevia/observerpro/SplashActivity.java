@@ -36,6 +36,7 @@ import org.evbevia.observerpro.model.Observation;
 import org.evbevia.observerpro.model.Organization;
 import org.evbevia.observerpro.model.Project;
 import org.evbevia.observerpro.modules.FormHelper;
+import org.evbevia.observerpro.modules.ObservationHelper;
 import org.evbevia.observerpro.modules.OfflineTilesSelectionHelper;
 import org.evbevia.observerpro.refresh.Refresh;
 import org.evbevia.observerpro.services.UploadService;
@@ -263,7 +264,7 @@ public class SplashActivity extends BaseActivity {
         // Unregistering first keeps a repeated onResume from registering the same receiver twice.
         // Unregistering a receiver that is not registered has no effect.
         broadcastManager.unregisterReceiver(mBroadcastReceiver);
-        broadcastManager.registerReceiver(mBroadcastReceiver, new IntentFilter("broadcastActionObservationsChanged"));
+        broadcastManager.registerReceiver(mBroadcastReceiver, new IntentFilter(ObservationHelper.BROADCAST_ACTION_OBSERVATIONS_CHANGED));
         // Refreshes the button for observations that changed while paused, since no broadcasts are
         // received between onPause and onResume.
         mBroadcastReceiver.onReceive(this, null);
