@@ -102,12 +102,12 @@ public class FormItemSubForm extends FormItem implements FormHelper.FormListener
 		mSubFormValues.clear();
 		if (value != null) {
 			try {
-				JSONArray arr = new JSONArray(value);
-				for (int i = 0; i < arr.length(); ++i) {
-					JSONObject obj = arr.getJSONObject(i);
-					String id = obj.getString("id");
-					String val = obj.optString("value", null);
-					mSubFormValues.putString(id, val);
+				JSONArray entries = new JSONArray(value);
+				for (int i = 0; i < entries.length(); ++i) {
+					JSONObject entry = entries.getJSONObject(i);
+					String id = entry.getString("id");
+					String entryValue = entry.optString("value", null);
+					mSubFormValues.putString(id, entryValue);
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString(), e);
@@ -128,13 +128,13 @@ public class FormItemSubForm extends FormItem implements FormHelper.FormListener
 		}
 		String displayValue = format;
 		for (String key : mSubFormValues.keySet()) {
-			final String k = "$" + key;
-			if (displayValue.contains(k)) {
-				String v = mSubFormValues.getString(key);
-				if (v == null) {
-					v = "";
+			final String placeholder = "$" + key;
+			if (displayValue.contains(placeholder)) {
+				String replacement = mSubFormValues.getString(key);
+				if (replacement == null) {
+					replacement = "";
 				}
-				displayValue = displayValue.replace(k, v);
+				displayValue = displayValue.replace(placeholder, replacement);
 			}
 		}
 		Log.d(TAG, "getDisplayValue: '" + displayValue + "' using format '" + format + "'");
@@ -144,24 +144,24 @@ public class FormItemSubForm extends FormItem implements FormHelper.FormListener
 	@Override
 	public void onFormComplete(long id, String formId, Bundle args, Bundle values) {
 		Log.d(TAG, "onFormComplete");
-		JSONArray obj = new JSONArray();
+		JSONArray entries = new JSONArray();
 		// Null answers are left out of the array, so they are absent after the next setValue.
-		for (String id2 : values.keySet()) {
-			String val = values.getString(id2);
-			if (val == null) {
+		for (String itemId : values.keySet()) {
+			String itemValue = values.getString(itemId);
+			if (itemValue == null) {
 				continue;
 			}
-			JSONObject jobj = new JSONObject();
+			JSONObject entry = new JSONObject();
 			try {
-				jobj.put("id", id2);
-				jobj.put("value", val);
+				entry.put("id", itemId);
+				entry.put("value", itemValue);
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString(), e);
 				throw new RuntimeException(e);
 			}
-			obj.put(jobj);
+			entries.put(entry);
 		}
-		String value = obj.toString();
+		String value = entries.toString();
 		setValue(value);
 	}
 
