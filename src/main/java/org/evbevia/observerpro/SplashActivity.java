@@ -275,17 +275,17 @@ public class SplashActivity extends BaseActivity {
      ********************************************************************************/
 
     private void labelBlocks() {
-        String val;
+        String summary;
         String username = EvbeviaUserUtil.hasUsername(this) ? EvbeviaUserUtil.getUsername(this) : getString(R.string.default_username);
         labelBlock(R.id.username, getString(R.string.block_title_username), username);
 
         Organization organization = EvbeviaUserUtil.getOrganization(this, EvbeviaUserUtil.getOrganizationId(this));
-        val = organization != null ? organization.getName() : getString(R.string.default_organization);
-        labelBlock(R.id.organization, getString(R.string.block_title_organization), val);
+        summary = organization != null ? organization.getName() : getString(R.string.default_organization);
+        labelBlock(R.id.organization, getString(R.string.block_title_organization), summary);
 
         Project project = EvbeviaUserUtil.getProject(this, EvbeviaUserUtil.getProjectId(this));
-        val = project != null ? project.getName() : getString(R.string.default_project);
-        labelBlock(R.id.project, getString(R.string.block_title_project), val);
+        summary = project != null ? project.getName() : getString(R.string.default_project);
+        labelBlock(R.id.project, getString(R.string.block_title_project), summary);
 
         labelBlock(R.id.offlineMaps, getString(R.string.block_title_offlineMaps), getString(R.string.block_summary_offlineMaps));
 

@@ -97,12 +97,12 @@ public abstract class FormItem {
             return null;
         }
 
-        CharSequence val = mTitle.getText();
-        if (val == null) {
+        CharSequence text = mTitle.getText();
+        if (text == null) {
             return null;
         }
 
-        return val.toString();
+        return text.toString();
     }
 
     public final void overrideTitle(String title) {
@@ -120,12 +120,12 @@ public abstract class FormItem {
             return null;
         }
 
-        CharSequence val = mSummary.getText();
-        if (val == null) {
+        CharSequence text = mSummary.getText();
+        if (text == null) {
             return null;
         }
 
-        return val.toString();
+        return text.toString();
     }
 
     /**

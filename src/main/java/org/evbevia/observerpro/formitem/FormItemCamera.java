@@ -164,10 +164,10 @@ public class FormItemCamera extends FormItem
 
         // maxDimension can override the default
         int maxDimension = DEFAULT_MAX_DIMENSION;
-        String s = xmlPullParser.getAttributeValue(null, "maxDimension");
+        String attributeValue = xmlPullParser.getAttributeValue(null, "maxDimension");
         // Integer.parseInt throws NumberFormatException on a non-numeric attribute, aborting the
         // parse.
-        if (s != null) maxDimension = Integer.parseInt(s);
+        if (attributeValue != null) maxDimension = Integer.parseInt(attributeValue);
 
         // apply the max dimension to both helpers
         if (mCameraHelper != null) mCameraHelper.setMaxDimension(maxDimension);
@@ -175,13 +175,13 @@ public class FormItemCamera extends FormItem
 
         // compressionQuality can override the default JPEG quality
         mCompressionQuality = DEFAULT_COMPRESSION_QUALITY;
-        s = xmlPullParser.getAttributeValue(null, "compressionQuality");
-        if (s != null) mCompressionQuality = Integer.parseInt(s);
+        attributeValue = xmlPullParser.getAttributeValue(null, "compressionQuality");
+        if (attributeValue != null) mCompressionQuality = Integer.parseInt(attributeValue);
 
         // an aspectRatio can also be specified, 16:9 default, 1.0 for square
         float aspectRatio = DEFAULT_ASPECT_RATIO;
-        s = xmlPullParser.getAttributeValue(null, "aspectRatio");
-        if (s != null) aspectRatio = Float.parseFloat(s);
+        attributeValue = xmlPullParser.getAttributeValue(null, "aspectRatio");
+        if (attributeValue != null) aspectRatio = Float.parseFloat(attributeValue);
 
         // apply the aspect ratio to the image view
         enforceAspectRatio(mImage, aspectRatio);

@@ -436,8 +436,8 @@ public class FormItemMap extends FormItem implements
 			cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 		} else {
 			Log.d(TAG, "updateMap: no bounds, using location");
-			float z = MapHelper.getPersistentZoomLevel(mContext);
-			cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, z);
+			float zoom = MapHelper.getPersistentZoomLevel(mContext);
+			cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, zoom);
 		}
 
 		// moveCamera can throw NullPointerException; log it and go on.
