@@ -46,10 +46,10 @@ public class FormItemCheckBox extends FormItem {
     }
 
     @Override
-    public boolean getEnabled(boolean noFilter) {
-        // With noFilter, the item also has to be checked to count as enabled; without it, the
-        // checkbox state is ignored.
-        return super.getEnabled(noFilter) && (noFilter ? mCheckBox.isChecked() : true);
+    public boolean getEnabled(boolean allowDependencies) {
+        // With allowDependencies, the item also has to be checked to count as enabled; without
+        // it, the checkbox state is ignored.
+        return super.getEnabled(allowDependencies) && (allowDependencies ? mCheckBox.isChecked() : true);
     }
 
     private static final String DISPLAY_VALUE_TRUE = "yes";
