@@ -78,7 +78,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      * receive the same saved state.
      */
     private Bundle mOnCreateSavedInstanceState;                 // used for map life cycle
-    private LocationCallback mLocationListener = null;
 
     private CameraHelper mCameraHelper = null;
     /**

@@ -98,7 +98,6 @@ public class FormItemMap extends FormItem implements
 		if (mBaseActivity != null)
 		{
 			final int fRequestCode = requestCode;
-			final FormItemMap me = this;
 			getView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)
@@ -110,7 +109,7 @@ public class FormItemMap extends FormItem implements
 					if (!getEnabled(false))
 						return; // silently ignore click when disabled
 
-					((BaseActivity)mContext).removeLocationListener(me);
+					((BaseActivity)mContext).removeLocationListener(FormItemMap.this);
 
 					String value = getValue();
 					LatLng location = null;
