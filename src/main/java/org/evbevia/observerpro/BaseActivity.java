@@ -297,10 +297,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // center on project site
         final Project project = EvbeviaUserUtil.getProject(this, EvbeviaUserUtil.getProjectId(this));
-        final View seek_to_project = pTopToolbar.findViewById(R.id.seek_to_project);
+        final View seekToProject = pTopToolbar.findViewById(R.id.seek_to_project);
         // The button is hidden when there is no project or the project has no center.
         if (project != null && project.getCenter() != null) {
-            seek_to_project.setOnClickListener(new View.OnClickListener() {
+            seekToProject.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View pView) {
                     final LatLng position = project.getCenter();
@@ -310,9 +310,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     pMap.animateCamera(update);
                 }
             });
-            seek_to_project.setVisibility(View.VISIBLE);
+            seekToProject.setVisibility(View.VISIBLE);
         } else {
-            seek_to_project.setVisibility(View.GONE);
+            seekToProject.setVisibility(View.GONE);
         }
 
         // fit marker
@@ -653,15 +653,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .setMessage(R.string.dialog_message_cancelAndExit)
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface pDialInterface, final int pId) {
-                            pDialInterface.dismiss();
+                        public void onClick(final DialogInterface pDialogInterface, final int pId) {
+                            pDialogInterface.dismiss();
                             cancelAndExit();
                         }
                     })
                     .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface pDialInterface, final int pId) {
-                            pDialInterface.dismiss();
+                        public void onClick(final DialogInterface pDialogInterface, final int pId) {
+                            pDialogInterface.dismiss();
                         }
                     })
                     .show();
