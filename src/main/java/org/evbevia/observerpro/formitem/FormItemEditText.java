@@ -30,13 +30,13 @@ public class FormItemEditText extends FormItem {
     private int mMaxLength;
 
     /**
-     * Defaults until parse runs; input type 0 is only a placeholder until parse supplies a real
-     * one.
+     * Defaults until parse runs; input type TYPE_NULL is only a placeholder until parse supplies
+     * a real one.
      */
     public FormItemEditText(final Context pContext) {
         super(pContext, R.layout.form_edittext);
         mHint = null;
-        mInputType = 0;
+        mInputType = InputType.TYPE_NULL;
         mMaxLength = DEFAULT_MAX_LENGTH;
 
         // when the form item is pressed, edit the value in a dialog

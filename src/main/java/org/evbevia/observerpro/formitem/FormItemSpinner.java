@@ -2,6 +2,7 @@ package org.evbevia.observerpro.formitem;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 
@@ -25,7 +26,7 @@ public class FormItemSpinner extends FormItem {
 	private final Context mContext;
 	private final List<SpinnerItem> mSpinnerItems = new ArrayList<>();
 	private boolean mOther = false;
-	private int mOtherType = 0;
+	private int mOtherType = InputType.TYPE_NULL;
 	private String mOtherHint = null;
 	private int mOtherMaxLength = 0;
 
