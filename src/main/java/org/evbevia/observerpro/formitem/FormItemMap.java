@@ -237,9 +237,9 @@ public class FormItemMap extends FormItem implements
 		// The default is 16:9. An aspectRatio attribute that isn't a number throws
 		// NumberFormatException.
 		float aspectRatio = DEFAULT_ASPECT_RATIO;
-		String aspectRatioS = parser.getAttributeValue(null, "aspectRatio");
-		if (aspectRatioS != null)
-			aspectRatio = Float.parseFloat(aspectRatioS);
+		String aspectRatioAttribute = parser.getAttributeValue(null, "aspectRatio");
+		if (aspectRatioAttribute != null)
+			aspectRatio = Float.parseFloat(aspectRatioAttribute);
 		enforceAspectRatio(mMapView, aspectRatio);
 
 		// Process other attributes.
