@@ -178,9 +178,12 @@ public class DownloadService extends IntentService {
         wakeLock.acquire();
         try {
             final HttpUtil2 httpUtil = new HttpUtil2(this);
-            // HttpUtil2 request flags: 4 always, plus 2 when the modify time is used
+            // HttpUtil2 request flags: WANT_CONTENT_LENGTH always, plus MODIFY_TIME when the modify
+            // time is used
             InputStream is =
-                    httpUtil.request(Uri.parse(url), useModifyTime ? 6 : 4);
+                    httpUtil.request(Uri.parse(url), useModifyTime ?
+                            HttpUtil2.FLAGS.MODIFY_TIME | HttpUtil2.FLAGS.WANT_CONTENT_LENGTH :
+                            HttpUtil2.FLAGS.WANT_CONTENT_LENGTH);
             // With nothing to download, the finally block still releases the wake lock and cancels
             // the notification.
             if (is == null) {

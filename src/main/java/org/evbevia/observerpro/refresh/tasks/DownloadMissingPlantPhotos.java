@@ -101,7 +101,7 @@ public class DownloadMissingPlantPhotos extends AbstractRefreshTask<PlantPhotos.
 
         file.getParentFile().mkdirs();
         try {
-            return mHttpLib.requestFile(uri, 0, file);
+            return mHttpLib.requestFile(uri, HttpUtil2.FLAGS.NONE, file);
         } catch (FileNotFoundException e) {
             Log.d(TAG, "not found for " + photo.photoId() + " " + uri);
             return true;

@@ -41,7 +41,7 @@ public class DownloadPlantDatabase extends AbstractRefreshTask {
         try {
             // A null stream means the server reported no change, and the existing database is
             // kept.
-            InputStream is = httpLib.request(url, 6);
+            InputStream is = httpLib.request(url, HttpUtil2.FLAGS.MODIFY_TIME | HttpUtil2.FLAGS.WANT_CONTENT_LENGTH);
             if (is == null) {
                 setStatusMessage("Not modified");
                 return true;

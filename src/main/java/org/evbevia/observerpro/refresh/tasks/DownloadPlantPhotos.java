@@ -33,7 +33,7 @@ public class DownloadPlantPhotos extends AbstractRefreshTask<Void> {
         Uri url = Uri.parse(context.getString(R.string.config_url_plantPhotos));
 
         try {
-            InputStream is = httpLib.request(url, 6);
+            InputStream is = httpLib.request(url, HttpUtil2.FLAGS.MODIFY_TIME | HttpUtil2.FLAGS.WANT_CONTENT_LENGTH);
             // A null stream means the server reported no change, and the stored photos are kept.
             if (is == null) {
                 setStatusMessage("Not modified");

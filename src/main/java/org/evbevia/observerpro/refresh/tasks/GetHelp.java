@@ -34,7 +34,7 @@ public class GetHelp extends AbstractRefreshTask {
         Uri url = HelpHelper.getHelpUri(context);
 
         try {
-            httpLib.requestBytes(url, 3);
+            httpLib.requestBytes(url, HttpUtil2.FLAGS.CACHE | HttpUtil2.FLAGS.MODIFY_TIME);
             return true;
         } catch (IOException | InterruptedException e) {
             setErrorMessage("Fetch", e);

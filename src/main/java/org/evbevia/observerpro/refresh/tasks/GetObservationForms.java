@@ -74,7 +74,7 @@ public class GetObservationForms extends AbstractRefreshTask<String> {
 		HttpUtil2 httpUtil2 = new HttpUtil2(context);
 		try {
 			// The response is written to the form's local file named by FormHelper.
-			httpUtil2.requestFile(uri, 2, FormHelper.getFormFile(context, formId));
+			httpUtil2.requestFile(uri, HttpUtil2.FLAGS.MODIFY_TIME, FormHelper.getFormFile(context, formId));
 			return true;
 		} catch (IOException | InterruptedException e) {
 			setErrorMessage("Fetch", e);

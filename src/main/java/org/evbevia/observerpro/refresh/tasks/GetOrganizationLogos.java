@@ -75,7 +75,7 @@ public class GetOrganizationLogos extends AbstractRefreshTask<Uri> {
 
 		HttpUtil2 httpUtil2 = new HttpUtil2(context);
 		try {
-			httpUtil2.requestBytes(uri, 3);
+			httpUtil2.requestBytes(uri, HttpUtil2.FLAGS.CACHE | HttpUtil2.FLAGS.MODIFY_TIME);
 		} catch (FileNotFoundException e) {
 		} catch (IOException | InterruptedException e) {
 			Log.d(TAG, e+", url="+uri);
