@@ -174,7 +174,8 @@ public class MapCacheEntry implements Comparable<MapCacheEntry> {
       // This is a runtime problem ...
       throw new RuntimeException(e);
     }
-    DownloadService.queue(context, mName, urlString, file, 3);
+    DownloadService.queue(context, mName, urlString, file,
+        DownloadService.FLAGS.USE_MODIFY_TIME | DownloadService.FLAGS.RESET_MAP_TILES);
   }
 
   public boolean exists(Context context) {

@@ -134,7 +134,7 @@ public class DownloadService extends IntentService {
         final String name = intent.getStringExtra(INTENT_EXTRA_NAME);
         final String url = intent.getStringExtra(INTENT_EXTRA_URL);
         final File dstFile = new File(intent.getStringExtra(INTENT_EXTRA_DESTINATION));
-        final int flags = intent.getIntExtra(INTENT_EXTRA_FLAGS, 0);
+        final int flags = intent.getIntExtra(INTENT_EXTRA_FLAGS, FLAGS.NONE);
 
         // An intent without the epoch extra reads -1. That never matches, because stored epochs
         // start at 1.
