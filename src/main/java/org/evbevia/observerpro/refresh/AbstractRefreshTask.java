@@ -254,12 +254,12 @@ public abstract class AbstractRefreshTask<T> {
      */
     public static void resetJustOnceFinished(final Context context) {
         Log.d(TAG, "resetJustOnceFinished");
-        final SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, 0);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         sharedPrefs.edit().clear().apply();
     }
 
     public boolean getJustOnceFinished() {
-        final boolean result = mContext.getSharedPreferences(TAG, 0)
+        final boolean result = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE)
             .getBoolean(justOnceKey(), false);
         Log.d(TAG, "getJustOnceFinished '" + this + "' result=" + result);
         return result;
@@ -267,7 +267,7 @@ public abstract class AbstractRefreshTask<T> {
 
     private void setJustOnceFinished(final boolean value) {
         Log.d(TAG, "setJustOnceFinished '" + this + "' value=" + value);
-        mContext.getSharedPreferences(TAG, 0)
+        mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(justOnceKey(), value)
             .apply();
