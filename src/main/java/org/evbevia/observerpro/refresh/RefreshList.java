@@ -363,7 +363,7 @@ public class RefreshList {
             mProgressText.setVisibility(progressable && mTask.getMaxProgress() > 0 ? View.VISIBLE : View.GONE);
             mStatus.setText(status.message);
             // An icon of 0 means no image, so the progress indicator view is shown in its place.
-            if (status.icon == 0) {
+            if (status.icon == AbstractRefreshTask.Status.ICON.PENDING) {
                 mStatusImage.setVisibility(View.INVISIBLE);
                 mStatusImageIsProgress.setVisibility(View.VISIBLE);
             } else {

@@ -35,6 +35,6 @@ public class TestCannotRun extends AbstractRefreshTask<Void> {
 	@Override
 	protected int flags() {
 		// No network or sign-in is required.
-		return 0;
+		return FLAGS.NONE;
 	}
 }

@@ -23,6 +23,6 @@ public class TestFail extends AbstractRefreshTask<Void> {
 
 	@Override
 	protected int flags() {
-		return 0;
+		return FLAGS.NONE;
 	}
 }
