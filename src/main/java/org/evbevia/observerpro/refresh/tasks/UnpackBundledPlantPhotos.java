@@ -43,7 +43,7 @@ public class UnpackBundledPlantPhotos extends AbstractRefreshTask<Void> {
 
         try {
             final AssetManager assets = context.getAssets();
-            final InputStream is = assets.open("px0jpegs.zip");
+            final InputStream is = assets.open(PlantPhotos.BUNDLED_PHOTOS_ZIP_ASSET);
             if (is == null) {
                 throw new RuntimeException("missing bundled zip asset");
             }
