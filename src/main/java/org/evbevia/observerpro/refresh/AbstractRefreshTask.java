@@ -533,10 +533,10 @@ public abstract class AbstractRefreshTask<T> {
             @Override
             public void run() {
                 while (!mIsCancelled) {
-                    T t = null;
+                    T subTask = null;
                     synchronized (mSubTasks) {
-                        t = mSubTasks.poll();
-                        if (t == null) {
+                        subTask = mSubTasks.poll();
+                        if (subTask == null) {
                             if (mIsFinished) {
                                 // Source has finished and queue is empty => thread is done.
                                 Log.d(TAG, "SubTaskWorker.run: finished and queue is empty, exiting");
@@ -556,7 +556,7 @@ public abstract class AbstractRefreshTask<T> {
                     // Started is counted before the work and finished after it. Secondary progress
                     // therefore leads primary by the number of items in flight, at most four.
                     updateSubTaskProgress(false);
-                    boolean success = doSubTaskInBackground(t);
+                    boolean success = doSubTaskInBackground(subTask);
                     updateSubTaskProgress(true);
                     if (!success) {
                         synchronized (mSubTasks) {

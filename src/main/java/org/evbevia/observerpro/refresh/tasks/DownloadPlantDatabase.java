@@ -88,14 +88,14 @@ public class DownloadPlantDatabase extends AbstractRefreshTask {
 
             {
                 // Counts ids other than "NULL". The count is only logged.
-                int photoIds = 0;
-                Iterator<String> fstream = PlantHelper.getAllPhotoIds(context);
-                while (fstream.hasNext()) {
-                    if (!"NULL".equalsIgnoreCase(fstream.next())) {
-                        ++photoIds;
+                int numPhotoIds = 0;
+                Iterator<String> photoIds = PlantHelper.getAllPhotoIds(context);
+                while (photoIds.hasNext()) {
+                    if (!"NULL".equalsIgnoreCase(photoIds.next())) {
+                        ++numPhotoIds;
                     }
                 }
-                Log.d(TAG, "db has " + photoIds + " photo ids");
+                Log.d(TAG, "db has " + numPhotoIds + " photo ids");
             }
             return true;
         } catch (IOException | InterruptedException e) {
