@@ -264,11 +264,11 @@ public class Observation {
         // The larger of the two ratios is used so the shorter side lands on 96 before the crop.
         // For example, 400x200 scales by 0.48 to 192x96, then is cropped from x=48 to 96x96. An
         // image already within 96x96 is never enlarged.
-        float dminScale =
+        float scale =
                 Math.max(((float)96) / bitmap.getWidth(),
                         ((float)96) / bitmap.getHeight());
         bitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)(bitmap.getWidth() * dminScale), (int)(bitmap.getHeight() * dminScale), true);
+                (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), true);
       }
 
       // Now apply the crop.
@@ -416,16 +416,16 @@ public class Observation {
                     "Map");
     if (mapJson != null) {
       LatLng location;
-      float acc;
+      float accuracy;
       try {
         // Unreadable map JSON is treated as a programmer error and thrown unchecked.
         location = FormItemMap.getLocation(mapJson);
-        acc = FormItemMap.getAccuracy(mapJson);
+        accuracy = FormItemMap.getAccuracy(mapJson);
       } catch (JSONException exception) {
         Log.e(TAG, exception.toString(), exception);
         throw new RuntimeException(exception); // programmer error
       }
-      setLocation(location, acc);
+      setLocation(location, accuracy);
     }
 
     // Update the form item values for those that have versions in the observation object.
@@ -478,8 +478,8 @@ public class Observation {
     byte[] plantPhotoBytes;
     Bitmap plantPhotoBitmap;
     if (plantName != null) {
-      String plantId = PlantHelper.getPhotoId(context, plantName);
-      PlantPhotos.PlantPhoto plantPhoto = new PlantPhotos(context).get(plantId);
+      String photoId = PlantHelper.getPhotoId(context, plantName);
+      PlantPhotos.PlantPhoto plantPhoto = new PlantPhotos(context).get(photoId);
       plantPhotoBytes = plantPhoto.getBytes();
       plantPhotoBitmap = plantPhoto.getBitmap();
       // setThumbnail overwrites the raw bytes with a re-encoded 96x96 JPEG, or clears them when
@@ -496,13 +496,13 @@ public class Observation {
 
     // Grab the formatted geometry details.
     JSONObject mapItem;
-    JSONArray geoms = null;
+    JSONArray geometries = null;
     // "geometries" takes precedence, and a single "geometry" is wrapped in a one-element array.
     if (jsonObject.has("geometries")) {
-      geoms = jsonObject.getJSONArray("geometries");
+      geometries = jsonObject.getJSONArray("geometries");
     } else if (jsonObject.has("geometry")) {
-      geoms = new JSONArray();
-      geoms.put(jsonObject.getJSONObject("geometry"));
+      geometries = new JSONArray();
+      geometries.put(jsonObject.getJSONObject("geometry"));
     }
     JSONObject location = new JSONObject();
     location.put("lat", latitude);
@@ -510,8 +510,8 @@ public class Observation {
     location.put("accuracy", accuracy);
     mapItem = new JSONObject();
     mapItem.put("location", location);
-    if (geoms != null) {
-      mapItem.put("geometries", geoms);
+    if (geometries != null) {
+      mapItem.put("geometries", geometries);
     }
     // Stored under "map" as JSON with a location object and optional geometries.
     observation.setFormItemValue("map", mapItem.toString());

@@ -33,10 +33,10 @@ public class Organization {
     mLogoUrl = jsonObject.optString("logoGraphic");
     mSplashUrl = jsonObject.optString("splashGraphic");
 
-    JSONArray projectIds = jsonObject.optJSONArray("projects");
-    if (projectIds != null) {
-      for (int index = 0; index < projectIds.length(); ++index) {
-        mProjectIds.add(projectIds.getJSONObject(index).getString("id"));
+    JSONArray projects = jsonObject.optJSONArray("projects");
+    if (projects != null) {
+      for (int index = 0; index < projects.length(); ++index) {
+        mProjectIds.add(projects.getJSONObject(index).getString("id"));
       }
     }
   }
