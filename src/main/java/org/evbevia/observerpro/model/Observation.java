@@ -104,9 +104,9 @@ public class Observation {
    */
   public List<String> getFormItemIds() {
     List<String> list = new ArrayList<>(mFormItemValues.length());
-    Iterator<?> iterator = mFormItemValues.keys();
+    Iterator<String> iterator = mFormItemValues.keys();
     while (iterator.hasNext()) {
-      list.add((String) iterator.next());
+      list.add(iterator.next());
     }
     return list;
   }

@@ -324,11 +324,11 @@ public class RefreshList {
 
         public RefreshViewHolder(View v) {
             super(v);
-            mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-            mProgressText = (TextView) v.findViewById(R.id.progressText);
-            mMessage = (TextView) v.findViewById(R.id.message);
-            mStatus = (TextView) v.findViewById(R.id.status);
-            mStatusImage = (ImageView) v.findViewById(R.id.statusImage);
+            mProgressBar = v.findViewById(R.id.progressBar);
+            mProgressText = v.findViewById(R.id.progressText);
+            mMessage = v.findViewById(R.id.message);
+            mStatus = v.findViewById(R.id.status);
+            mStatusImage = v.findViewById(R.id.statusImage);
             mStatusImageIsProgress = v.findViewById(R.id.statusImageIsProgress);
             mSkip = v.findViewById(R.id.skip);
             mSkip.setOnClickListener(new View.OnClickListener() {
