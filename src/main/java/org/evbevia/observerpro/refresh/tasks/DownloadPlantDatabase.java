@@ -18,7 +18,7 @@ import org.evbevia.observerpro.modules.PlantHelper;
 import org.evbevia.observerpro.refresh.AbstractRefreshTask;
 import org.evbevia.observerpro.util.HttpUtil2;
 
-public class DownloadPlantDatabase extends AbstractRefreshTask {
+public class DownloadPlantDatabase extends AbstractRefreshTask<Void> {
     private static final String TAG = DownloadPlantDatabase.class.getSimpleName();
 
     public DownloadPlantDatabase(Context context) {

@@ -10,7 +10,7 @@ import org.evbevia.observerpro.modules.HelpHelper;
 import org.evbevia.observerpro.refresh.AbstractRefreshTask;
 import org.evbevia.observerpro.util.HttpUtil2;
 
-public class GetHelp extends AbstractRefreshTask {
+public class GetHelp extends AbstractRefreshTask<Void> {
     private static final String TAG = GetHelp.class.getSimpleName();
 
     public GetHelp(Context context) {

@@ -15,7 +15,7 @@ import org.json.JSONException;
 /**
  * Fetches the user's map cache entries in one request, with no sub-tasks.
  */
-public class GetMapCacheEntries extends AbstractRefreshTask {
+public class GetMapCacheEntries extends AbstractRefreshTask<Void> {
 	private static final String TAG = GetMapCacheEntries.class.getSimpleName();
 
 	public GetMapCacheEntries(Context context) {
