@@ -686,7 +686,7 @@ public abstract class AbstractRefreshTask<T> {
                 case WHAT_FINISHED: {
                     mWrappedListener.onFinished(
                         (AbstractRefreshTask) msg.obj,
-                        msg.arg1 == 0 ? false : true
+                        msg.arg1 != 0
                     );
                     break;
                 }
