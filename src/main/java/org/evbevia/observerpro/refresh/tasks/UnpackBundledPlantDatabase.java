@@ -42,9 +42,9 @@ public class UnpackBundledPlantDatabase extends AbstractRefreshTask<Void> {
     protected boolean doTaskInBackground() {
         final Context context = getContext();
         try {
-            final File db = PlantHelper.getPlantsDatabaseFile(context);
+            final File plantsDatabaseFile = PlantHelper.getPlantsDatabaseFile(context);
             // An existing database is left as it is, so running this again never overwrites it.
-            if (db.exists()) {
+            if (plantsDatabaseFile.exists()) {
                 return true;
             }
 
@@ -56,13 +56,13 @@ public class UnpackBundledPlantDatabase extends AbstractRefreshTask<Void> {
             // The copy goes to a temporary file that is renamed at the end, so the database path
             // only ever holds a complete copy. A leftover temp file from an interrupted run is
             // deleted first.
-            final File tmpfile = new File(db.getAbsolutePath() + ".tmp");
-            if (tmpfile.exists()) {
-                if (!tmpfile.delete()) {
+            final File tmpFile = new File(plantsDatabaseFile.getAbsolutePath() + ".tmp");
+            if (tmpFile.exists()) {
+                if (!tmpFile.delete()) {
                     throw new IOException("delete");
                 }
             }
-            final OutputStream os = new FileOutputStream(tmpfile);
+            final OutputStream os = new FileOutputStream(tmpFile);
             final byte[] buffer = new byte[4096];
             int nread;
             while ((nread = is.read(buffer)) >= 0) {
@@ -71,7 +71,7 @@ public class UnpackBundledPlantDatabase extends AbstractRefreshTask<Void> {
             os.flush();
             os.close();
             is.close();
-            if (!tmpfile.renameTo(db)) {
+            if (!tmpFile.renameTo(plantsDatabaseFile)) {
                 throw new IOException("rename");
             }
 
