@@ -234,10 +234,10 @@ public abstract class AbstractRefreshTask<T> {
         statusMessageBuilder.append(message);
         if (e != null) {
             final String details = e.toString();
-            final String detailsRedacted = details.length() > 256 ?
+            final String truncatedDetails = details.length() > 256 ?
                 details.substring(0, 256) + "..." : details;
             statusMessageBuilder.append(" (");
-            statusMessageBuilder.append(detailsRedacted);
+            statusMessageBuilder.append(truncatedDetails);
             statusMessageBuilder.append(")");
         }
         statusMessageBuilder.append("]");
