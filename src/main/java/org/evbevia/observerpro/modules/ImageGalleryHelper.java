@@ -126,7 +126,7 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
     if (!mListeners.containsKey(requestCode)) {
       throw new IllegalStateException("no listener");
     }
-    final ImageGalleryListener context = mListeners.get(requestCode);
+    final ImageGalleryListener listener = mListeners.get(requestCode);
 
     // Pick any openable image content.
     final Intent intent = new Intent();
@@ -143,7 +143,7 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
         // None found, no need to continue
         Log.e(TAG, "load: no activity");
         // Reported synchronously; no activity is started, so no result will arrive.
-        context.onImageGalleryError(ERROR_MESSAGES.NO_ACTIVITY);
+        listener.onImageGalleryError(ERROR_MESSAGES.NO_ACTIVITY);
         return;
       }
     }
@@ -164,25 +164,25 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
     }
 
     // Look up listener.
-    final ImageGalleryListener context = mListeners.get(requestCode);
+    final ImageGalleryListener listener = mListeners.get(requestCode);
 
     // Canceled?
     if (resultCode == Activity.RESULT_CANCELED) {
-      context.onImageGalleryCanceled();
+      listener.onImageGalleryCanceled();
       return true;
     }
 
     // Process the result for the listener that requested it.
-    handleResultUri(data.getData(), context);
+    handleResultUri(data.getData(), listener);
     return true;
   }
 
   /**
    * Once we have an image URI, do the scaling.
    * @param uri       File to load.
-   * @param context   Listener to notify.
+   * @param listener  Listener to notify.
    */
-  private void handleResultUri(final Uri uri, final ImageGalleryListener context) {
+  private void handleResultUri(final Uri uri, final ImageGalleryListener listener) {
     /*
      * Try to read the uri data as an input stream, that way we can read exif data (or try to).
      * But, afterwards, we have to do the scaling manually.
@@ -201,8 +201,8 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
       data = baos.toByteArray();
     } catch (final IOException e) {
       Log.e(TAG, "handleResultUri: " + e.toString(), e);
-      if (context != null) {
-        context.onImageGalleryError(ERROR_MESSAGES.IO_EXCEPTION);
+      if (listener != null) {
+        listener.onImageGalleryError(ERROR_MESSAGES.IO_EXCEPTION);
       }
       return;
     }
@@ -210,8 +210,8 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
     // Sanity-check.
     if (data == null) {
       Log.e(TAG, "handleResultUri: empty data, aborting");
-      if (context != null) {
-        context.onImageGalleryError(ERROR_MESSAGES.EMPTY_IMAGE);
+      if (listener != null) {
+        listener.onImageGalleryError(ERROR_MESSAGES.EMPTY_IMAGE);
       }
       return;
     }
@@ -227,8 +227,8 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
       }
     } catch (final IOException e) {
       Log.e(TAG, "handleResultUri: " + e.toString(), e);
-      if (context != null) {
-        context.onImageGalleryError(ERROR_MESSAGES.IO_EXCEPTION);
+      if (listener != null) {
+        listener.onImageGalleryError(ERROR_MESSAGES.IO_EXCEPTION);
       }
       return;
     }
@@ -254,8 +254,8 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
     // BitmapFactory reports -1 for both sides when it cannot read the header.
     if ((opts.outWidth == -1) && (opts.outHeight == -1)) {
       Log.e(TAG, "handleResultUri: error decoding size, aborting");
-      if (context != null) {
-        context.onImageGalleryError(ERROR_MESSAGES.NO_DIMENSIONS);
+      if (listener != null) {
+        listener.onImageGalleryError(ERROR_MESSAGES.NO_DIMENSIONS);
       }
       return;
     }
@@ -289,8 +289,8 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         if (bitmap == null) {
           Log.w(TAG, "handleResultUri: error decoding image, aborting");
-          if (context != null) {
-            context.onImageGalleryError(ERROR_MESSAGES.NO_IMAGE);
+          if (listener != null) {
+            listener.onImageGalleryError(ERROR_MESSAGES.NO_IMAGE);
           }
           return;
         }
@@ -321,14 +321,14 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
     // Sanity check.
     if (bitmap == null) {
       Log.w(TAG, "handleResultUri: no bitmap after too many tries, aborting");
-      if (context != null) {
-        context.onImageGalleryError(ERROR_MESSAGES.NO_IMAGE);
+      if (listener != null) {
+        listener.onImageGalleryError(ERROR_MESSAGES.NO_IMAGE);
       }
       return;
     }
 
-    if (context != null) {
-      context.onImageGallery(bitmap, exifInterface, location);
+    if (listener != null) {
+      listener.onImageGallery(bitmap, exifInterface, location);
     }
   }
 
