@@ -138,7 +138,7 @@ public class FormHelper implements IOnActivityResultListener {
 
     /**
      * Show a form for the user to edit.
-     * @param resultCode - must match previous call to setFormListener
+     * @param requestCode - must match previous call to setFormListener
      * @param context - activity context
      * @param observationId
      * @param formId
@@ -146,15 +146,15 @@ public class FormHelper implements IOnActivityResultListener {
      * @param isWritable - false for read-only
      */
     public void show(
-            final int resultCode,
+            final int requestCode,
             final Activity context,
             final long observationId,
             final String formId,
             final Bundle initialValues,
             final boolean isWritable
     ) {
-        // The first argument is used as the request code and must already have a listener.
-        final FormListener formListener = mListeners.get(resultCode);
+        // The request code must already have a listener.
+        final FormListener formListener = mListeners.get(requestCode);
         if ( formListener == null ) {
             throw new IllegalStateException("must set listener before show");
         }
@@ -171,7 +171,7 @@ public class FormHelper implements IOnActivityResultListener {
         // The extra stores the inverse, so an absent extra means writable in FormActivity.
         intent.putExtra(INTENT_EXTRA_READ_ONLY, ! isWritable);
         Log.d(TAG, "show");
-        context.startActivityForResult(intent, resultCode);
+        context.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class FormHelper implements IOnActivityResultListener {
                         .setMessage(message)
                         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).show();
@@ -645,15 +645,15 @@ public class FormHelper implements IOnActivityResultListener {
             // convert the JSON object into an array of id/value pairs
             JSONArray jsonArray = new JSONArray();
             try {
-                JSONObject obj = new JSONObject(linkedValue);
-                Iterator<String> keyIter = obj.keys();
+                JSONObject linkedJson = new JSONObject(linkedValue);
+                Iterator<String> keyIter = linkedJson.keys();
                 while (keyIter.hasNext()) {
                     String key = keyIter.next();
-                    String value = obj.getString(key);
-                    JSONObject subObj = new JSONObject();
-                    subObj.put("id", key);
-                    subObj.put("value", value);
-                    jsonArray.put(subObj);
+                    String value = linkedJson.getString(key);
+                    JSONObject pair = new JSONObject();
+                    pair.put("id", key);
+                    pair.put("value", value);
+                    jsonArray.put(pair);
                 }
             }
             catch (JSONException e) {
@@ -664,7 +664,7 @@ public class FormHelper implements IOnActivityResultListener {
             formItemSubForm.setValue(linkedValue);
         }
 
-        private void showRecordNumber(View content, String extraValue) {
+        private void showRecordNumber(View content, String recordNumber) {
 
             Log.d(TAG, "linkProjectObservation");
             final FormItemEditText formItemEditText = new FormItemEditText(this);
@@ -679,7 +679,7 @@ public class FormHelper implements IOnActivityResultListener {
 
             formItemEditText.overrideTitle(title);
             formItemEditText.overrideSummary("%s", null);
-            formItemEditText.setValue(extraValue);
+            formItemEditText.setValue(recordNumber);
         }
 
     }
@@ -689,17 +689,16 @@ public class FormHelper implements IOnActivityResultListener {
      */
     public static View parse(
             final Context context,
-            final String xmlStream,
-            final Map<String, FormItem> formItems
+            final String xml,
+            final Map<String, FormItem> namedItems
     ) throws XmlPullParserException {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final Map<String,FormItem> namedItems = formItems;
         Stack<ViewGroup> parentViews = new Stack<>();
         Stack<FormItem> parentFormItems = new Stack<>();
         final XmlPullParser xmlParser = Xml.newPullParser();
         // With namespaces off, attributes are read with a null namespace.
         xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        xmlParser.setInput(new StringReader(xmlStream));
+        xmlParser.setInput(new StringReader(xml));
         View topLevelView = null;
         try {
             while ( xmlParser.next() != XmlPullParser.END_DOCUMENT ) {
