@@ -264,7 +264,7 @@ public class FormHelper implements IOnActivityResultListener {
 
 
             // pre-load previously saved sticky values
-            final SharedPreferences prefs = getSharedPreferences(TAG, 0);
+            final SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
             for (String name: mFormItems.keySet()) {
                 final FormItem formItem = mFormItems.get(name);
                 if ( formItem.getIsSticky() ) {
@@ -542,7 +542,7 @@ public class FormHelper implements IOnActivityResultListener {
 
             // save sticky values
             if ( isDirty() ) {
-                final SharedPreferences.Editor editor = getSharedPreferences(TAG, 0).edit();
+                final SharedPreferences.Editor editor = getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
                 for (String name : mFormItems.keySet()) {
                     FormItem formItem = mFormItems.get(name);
                     if (formItem.getIsSticky()) {
