@@ -301,7 +301,7 @@ public class FormHelper implements IOnActivityResultListener {
                 mInitialValues.put(name, mFormItems.get(name).getValue());
             }
 
-            mScrollView = (ScrollView)content.findViewById(R.id.scroll_view);
+            mScrollView = content.findViewById(R.id.scroll_view);
             if ( mScrollView == null ) {
                 throw new IllegalStateException("missing scroll view");
             }
@@ -629,7 +629,7 @@ public class FormHelper implements IOnActivityResultListener {
             final FormItemSubForm formItemSubForm = new FormItemSubForm(this);
             View view = formItemSubForm.getView();
             view.setBackgroundColor(Color.WHITE);
-            ViewGroup container = (ViewGroup)content.findViewById(R.id.form_container);
+            ViewGroup container = content.findViewById(R.id.form_container);
             // Index 0 puts the item above the parsed items, and the spacer at 1 separates it from
             // them.
             container.addView(view, 0);
@@ -671,7 +671,7 @@ public class FormHelper implements IOnActivityResultListener {
             View view = formItemEditText.getView();
             view.setBackgroundColor(Color.WHITE);
             view.setOnClickListener(null);
-            ViewGroup container = (ViewGroup)content.findViewById(R.id.form_container);
+            ViewGroup container = content.findViewById(R.id.form_container);
             container.addView(view, 0);
             container.addView(LayoutInflater.from(this).inflate(R.layout.form_spacer_category, container, false), 1);
 
@@ -802,7 +802,7 @@ public class FormHelper implements IOnActivityResultListener {
                             topLevelView = formItemView;
                         }
                         // if this item has a container, nested items are added to it
-                        ViewGroup parentView = (ViewGroup) formItemView.findViewById(R.id.form_container);
+                        ViewGroup parentView = formItemView.findViewById(R.id.form_container);
                         if (parentView != null) {
                             Log.d(TAG, "parse: pushing container for '" + tagName + "'");
                             parentViews.push(parentView);

@@ -229,7 +229,7 @@ public class MapHelper implements IOnActivityResultListener {
 			setHeaderTitle(getString(R.string.title_map));
 			setFooterButtons(R.string.button_ok);
 
-			mMapView = (MapView) findViewById(R.id.map);
+			mMapView = findViewById(R.id.map);
 			bindMapView(mMapView);
 			Log.d(TAG, "onCreate.getMapAsync");
 			mMapView.getMapAsync(new OnMapReadyCallback() {
@@ -300,7 +300,7 @@ public class MapHelper implements IOnActivityResultListener {
 
 			// Map overlay, directly on top of map view
 			final MapScaleOverlay overlay = new MapScaleOverlay(this, googleMap, TAG);
-			ViewGroup parent = (ViewGroup) findViewById(R.id.mapOverlay);
+			ViewGroup parent = findViewById(R.id.mapOverlay);
 			parent.addView(overlay);
 
 			googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {

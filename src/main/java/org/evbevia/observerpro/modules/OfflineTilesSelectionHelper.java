@@ -465,11 +465,11 @@ public class OfflineTilesSelectionHelper {
             }
 
             // fill out the fields
-            TextView name = (TextView) view.findViewById(R.id.name);
-            TextView description = (TextView) view.findViewById(R.id.description);
-            TextView county = (TextView) view.findViewById(R.id.county);
-            TextView filesize = (TextView) view.findViewById(R.id.filesize);
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            TextView name = view.findViewById(R.id.name);
+            TextView description = view.findViewById(R.id.description);
+            TextView county = view.findViewById(R.id.county);
+            TextView filesize = view.findViewById(R.id.filesize);
+            CheckBox checkBox = view.findViewById(R.id.checkbox);
 
             name.setText(pMapCacheEntry.getName());
             county.setText(pMapCacheEntry.getCounty());

@@ -292,7 +292,7 @@ public class PlantHelper implements IOnActivityResultListener {
             final SharedPreferences preferences = getSharedPreferences(TAG, MODE_PRIVATE);
 
             // wire up the search-by-name box
-            mSearchText = (EditText) findViewById(R.id.search);
+            mSearchText = findViewById(R.id.search);
             if (mSearchText == null)
                 throw new IllegalStateException("missing search text");
             mSearchText.addTextChangedListener(new TextWatcher() {
@@ -311,7 +311,7 @@ public class PlantHelper implements IOnActivityResultListener {
             });
 
             // wire up the clear-search button
-            Button btn = (Button) findViewById(R.id.button_clear_search);
+            Button btn = findViewById(R.id.button_clear_search);
             if (btn == null)
                 throw new IllegalStateException("missing clear search button");
             btn.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class PlantHelper implements IOnActivityResultListener {
             });
 
             // wire up the use-the-entered-name button
-            btn = (Button) findViewById(R.id.button_use);
+            btn = findViewById(R.id.button_use);
             if (btn == null)
                 throw new IllegalStateException("missing use search button");
             btn.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class PlantHelper implements IOnActivityResultListener {
             });
 
             // figure out which name to use, common or scientific
-            mSpinnerName = (Spinner) findViewById(R.id.spinnerName);
+            mSpinnerName = findViewById(R.id.spinnerName);
             if (mSpinnerName == null)
                 throw new IllegalStateException("missing spinner");
             ArrayAdapter<CharSequence> plantNames = ArrayAdapter.createFromResource(this,
@@ -368,7 +368,7 @@ public class PlantHelper implements IOnActivityResultListener {
             mSpinnerName.setSelection(preferences.getInt("name", 0));
 
             // figure out which list to use
-            mSpinnerType = (Spinner) findViewById(R.id.spinnerType);
+            mSpinnerType = findViewById(R.id.spinnerType);
             if (mSpinnerType == null)
                 throw new IllegalStateException("missing spinner");
             resetSpinnerTypeItems();
@@ -438,7 +438,7 @@ public class PlantHelper implements IOnActivityResultListener {
             }
 
             // draw the list
-            mListView = (ListView) findViewById(R.id.plant_list);
+            mListView = findViewById(R.id.plant_list);
             if (mListView == null)
                 throw new IllegalStateException("missing list");
             mListView.setEmptyView(findViewById(R.id.listEmpty));
@@ -766,11 +766,11 @@ public class PlantHelper implements IOnActivityResultListener {
                     final TextView line1;
                     final TextView line2;
                     if (sortScientificFirst) {
-                        line1 = (TextView) view.findViewById(R.id.line1);
-                        line2 = (TextView) view.findViewById(R.id.line2);
+                        line1 = view.findViewById(R.id.line1);
+                        line2 = view.findViewById(R.id.line2);
                     } else {
-                        line2 = (TextView) view.findViewById(R.id.line1);
-                        line1 = (TextView) view.findViewById(R.id.line2);
+                        line2 = view.findViewById(R.id.line1);
+                        line1 = view.findViewById(R.id.line2);
                     }
 
                     // the scientific name is italicized (not bold)
@@ -794,7 +794,7 @@ public class PlantHelper implements IOnActivityResultListener {
                     if (!isNative) {
                         // R.id.line1 is the top line, so the asterisk follows whichever name is
                         // shown first. The HTML renders as a small raised asterisk.
-                        final TextView line = (TextView) view.findViewById(R.id.line1);
+                        final TextView line = view.findViewById(R.id.line1);
                         line.setText(HtmlCompat.fromHtml(line.getText().toString()
                                 + "<sup><small>&nbsp;&#42;</small></sup>", 0));
                     }
@@ -961,20 +961,20 @@ public class PlantHelper implements IOnActivityResultListener {
 
             final LayoutInflater inflater = LayoutInflater.from(this);
             final View view = inflater.inflate(R.layout.plant_listitem_long, null, false);
-            setOrRemove((TextView) view.findViewById(R.id.scientificName), scientificName);
+            setOrRemove(view.findViewById(R.id.scientificName), scientificName);
             // The text NULL stands for a missing common name and is hidden, as in the list row.
-            setOrRemove((TextView) view.findViewById(R.id.commonName), "NULL".equalsIgnoreCase(commonName) ? null : commonName);
-            setOrRemove((TextView) view.findViewById(R.id.photoCredit), photoCredit);
-            setOrRemove((TextView) view.findViewById(R.id.family), family);
-            setOrRemove((TextView) view.findViewById(R.id.lifeform), lifeform);
-            setOrRemove((TextView) view.findViewById(R.id.status), nativeStatus);
-            setOrRemove((TextView) view.findViewById(R.id.rarity), rarity);
-            final TextView photoCreditTextView = (TextView) view.findViewById(R.id.photoCredit);
+            setOrRemove(view.findViewById(R.id.commonName), "NULL".equalsIgnoreCase(commonName) ? null : commonName);
+            setOrRemove(view.findViewById(R.id.photoCredit), photoCredit);
+            setOrRemove(view.findViewById(R.id.family), family);
+            setOrRemove(view.findViewById(R.id.lifeform), lifeform);
+            setOrRemove(view.findViewById(R.id.status), nativeStatus);
+            setOrRemove(view.findViewById(R.id.rarity), rarity);
+            final TextView photoCreditTextView = view.findViewById(R.id.photoCredit);
             // getTextSize returns pixels, so the size is set in pixels to shrink it to 75% without
             // a unit conversion.
             photoCreditTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, photoCreditTextView.getTextSize() * 0.75f);  // make it 75%
 
-            final ImageView img = (ImageView) view.findViewById(R.id.photoLarge);
+            final ImageView img = view.findViewById(R.id.photoLarge);
             final Bitmap bm = mPlantPhotos.get(photoId).getBitmap();
             if (bm != null)
                 img.setImageBitmap(bm);
