@@ -1014,12 +1014,12 @@ public class ObservationHelper implements IOnActivityResultListener {
 
             String html = observation.getTitle();
             TextView titleView = listItemView.findViewById(R.id.title);
-            // Titles and summaries are stored as HTML. Flag 0 is the legacy parsing mode.
-            titleView.setText(html != null ? HtmlCompat.fromHtml(html,0) : null);
+            // Titles and summaries are stored as HTML.
+            titleView.setText(html != null ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : null);
 
             html = observation.getSummary();
             TextView summaryView = listItemView.findViewById(R.id.summary);
-            summaryView.setText(html != null ? HtmlCompat.fromHtml(html,0) : null);
+            summaryView.setText(html != null ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : null);
 
             String seqNum;
             if (id > 0) {
@@ -1056,7 +1056,7 @@ public class ObservationHelper implements IOnActivityResultListener {
             }
 
             TextView timestampView = listItemView.findViewById(R.id.timestamp);
-            timestampView.setText(HtmlCompat.fromHtml(sb.toString(),0));
+            timestampView.setText(HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
             View locked = listItemView.findViewById(R.id.locked);
             View lockedText = listItemView.findViewById(R.id.lockedText);
@@ -1348,12 +1348,12 @@ public class ObservationHelper implements IOnActivityResultListener {
                     String html = cursor.getString(cursor.getColumnIndex(COLUMN.TITLE));
 
                     TextView titleView = view.findViewById(R.id.title);
-                    titleView.setText(html != null ? HtmlCompat.fromHtml(html,0) : null);
+                    titleView.setText(html != null ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : null);
 
                     html = cursor.getString(cursor.getColumnIndex(COLUMN.SUMMARY));
 
                     TextView summaryView = view.findViewById(R.id.summary);
-                    summaryView.setText(html != null ? HtmlCompat.fromHtml(html,0) : null);
+                    summaryView.setText(html != null ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : null);
 
                     String rootRid = null;
                     try {
@@ -1386,7 +1386,7 @@ public class ObservationHelper implements IOnActivityResultListener {
                     }
 
                     TextView timestampView = view.findViewById(R.id.timestamp);
-                    timestampView.setText(HtmlCompat.fromHtml(sb.toString(),0));
+                    timestampView.setText(HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                     int dirtyValue = cursor.getInt(cursor.getColumnIndex(COLUMN.DIRTY));
                     boolean dirty = dirtyValue == 1;
@@ -1474,11 +1474,11 @@ public class ObservationHelper implements IOnActivityResultListener {
 
                     String html = observation.getTitle();
                     TextView titleView = view.findViewById(R.id.title);
-                    titleView.setText(html != null ? HtmlCompat.fromHtml(html,0) : null);
+                    titleView.setText(html != null ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : null);
 
                     html = observation.getSummary();
                     TextView summaryView = view.findViewById(R.id.summary);
-                    summaryView.setText(html != null ? HtmlCompat.fromHtml(html,0) : null);
+                    summaryView.setText(html != null ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : null);
 
                     String rootRid = observation.getFormItemValue("root_rid");
                     String seqNum = observation.getFormItemValue("seq_num");
@@ -1502,7 +1502,7 @@ public class ObservationHelper implements IOnActivityResultListener {
                     }
 
                     TextView timestampView = view.findViewById(R.id.timestamp);
-                    timestampView.setText(HtmlCompat.fromHtml(sb.toString(),0));
+                    timestampView.setText(HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                     Bitmap thumbnail   = observation  .getThumbnail();
 

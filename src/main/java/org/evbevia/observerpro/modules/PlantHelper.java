@@ -796,7 +796,7 @@ public class PlantHelper implements IOnActivityResultListener {
                         // shown first. The HTML renders as a small raised asterisk.
                         final TextView line = view.findViewById(R.id.line1);
                         line.setText(HtmlCompat.fromHtml(line.getText().toString()
-                                + "<sup><small>&nbsp;&#42;</small></sup>", 0));
+                                + "<sup><small>&nbsp;&#42;</small></sup>", HtmlCompat.FROM_HTML_MODE_LEGACY));
                     }
                 }
             };
@@ -892,7 +892,7 @@ public class PlantHelper implements IOnActivityResultListener {
             if (text == null || text.length() == 0) {
                 textView.setVisibility(View.GONE);
             } else {
-                textView.setText(HtmlCompat.fromHtml(text, 0));
+                textView.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
             }
         }
 
