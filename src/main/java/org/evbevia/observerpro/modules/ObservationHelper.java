@@ -675,7 +675,7 @@ public class ObservationHelper implements IOnActivityResultListener {
                     new FormHelper.FormListener() {
                         @Override
                         public void onFormComplete(long observationId, String formId,
-                                                   Bundle formValues, Bundle bundle) {
+                                                   Bundle formItemTypes, Bundle formItemValues) {
                             refreshList();
                             refreshListProject();
                             refreshMap();
@@ -692,9 +692,9 @@ public class ObservationHelper implements IOnActivityResultListener {
                     new FormHelper.FormListener() {
                         @Override
                         public void onFormComplete(long observationId, String formId,
-                                                   Bundle formValues, Bundle bundle) {
+                                                   Bundle formItemTypes, Bundle formItemValues) {
                             Observation observation = new Observation(ObservationListActivity.this);
-                            observation.setFromFormResult(formId, formValues, bundle);
+                            observation.setFromFormResult(formId, formItemTypes, formItemValues);
 
                             // update marks the row dirty again, so an edited observation is queued
                             // for upload again.
@@ -718,9 +718,9 @@ public class ObservationHelper implements IOnActivityResultListener {
                     new FormHelper.FormListener() {
                         @Override
                         public void onFormComplete(long observationId, String formId,
-                                                   Bundle formValues, Bundle bundle) {
+                                                   Bundle formItemTypes, Bundle formItemValues) {
                             Observation observation = new Observation(ObservationListActivity.this);
-                            observation.setFromFormResult(formId, formValues, bundle);
+                            observation.setFromFormResult(formId, formItemTypes, formItemValues);
 
                             if (getObservationHelper().add(observation) == -1) {
                                 Log.w(TAG, "onFormComplete: update failed");
