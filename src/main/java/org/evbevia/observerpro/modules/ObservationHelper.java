@@ -1601,17 +1601,16 @@ public class ObservationHelper implements IOnActivityResultListener {
                 date = now;
             }
 
-            // The first letter is upper-cased, e.g. "3 minutes ago" becomes "3 minutes ago" with a
-            // capital 3-free first letter. The list labels lower-case the whole string again
-            // before use.
-            String ret = mPrettyTime.format(date);
-            if (ret.length() > 0) {
-                String c = ret.substring(0, 1);
-                ret = ret.substring(1);
-                ret = c.toUpperCase() + ret;
+            // The first letter is upper-cased, e.g. "moments ago" becomes "Moments ago". The list
+            // labels lower-case the whole string again before use.
+            String prettyTime = mPrettyTime.format(date);
+            if (prettyTime.length() > 0) {
+                String first = prettyTime.substring(0, 1);
+                prettyTime = prettyTime.substring(1);
+                prettyTime = first.toUpperCase() + prettyTime;
             }
 
-            return ret;
+            return prettyTime;
         }
     }
 
