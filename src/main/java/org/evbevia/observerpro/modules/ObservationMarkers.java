@@ -431,22 +431,22 @@ public class ObservationMarkers {
 			return null;
 		}
 
-		GeoJSONObject geoJSON;
+		GeoJSONObject labelGeometry;
 		if (simpleGeometries.size() == 1) {
-			geoJSON = simpleGeometries.get(0);
+			labelGeometry = simpleGeometries.get(0);
 		} else {
-			geoJSON = simpleGeometries.get(0);
+			labelGeometry = simpleGeometries.get(0);
 			double maxArea = -1;
 			for (GeoJSONObject geometry : simpleGeometries) {
 				double area = GeoJsonUtil.getArea(geometry);
 				if (area > maxArea) {
-					geoJSON = geometry;
+					labelGeometry = geometry;
 					maxArea = area;
 				}
 			}
 		}
 
-		return GeoJsonUtil.getLabelLocation(geoJSON);
+		return GeoJsonUtil.getLabelLocation(labelGeometry);
 	}
 
 	/**

@@ -403,7 +403,7 @@ public class OfflineTilesSelectionHelper {
          * A null on either side sorts after every non-null string.
          */
         @MainThread
-        private int myNullToleratingComparator(String lhs, String rhs) {
+        private int compareNullsLast(String lhs, String rhs) {
             if (lhs == null) {
                 return rhs == null ? 0 : 1;  // nulls move to end
             }
@@ -428,7 +428,7 @@ public class OfflineTilesSelectionHelper {
                 comparator = new Comparator<MapCacheEntry>() {
                     @Override
                     public int compare(MapCacheEntry mapCacheEntry1, MapCacheEntry mapCacheEntry2) {
-                        return myNullToleratingComparator(mapCacheEntry1.getName(), mapCacheEntry2.getName());
+                        return compareNullsLast(mapCacheEntry1.getName(), mapCacheEntry2.getName());
                     }
                 };
 
@@ -436,7 +436,7 @@ public class OfflineTilesSelectionHelper {
                 comparator = new Comparator<MapCacheEntry>() {
                     @Override
                     public int compare(MapCacheEntry mapCacheEntry1, MapCacheEntry mapCacheEntry2) {
-                        return myNullToleratingComparator(mapCacheEntry1.getCounty(), mapCacheEntry2.getCounty());
+                        return compareNullsLast(mapCacheEntry1.getCounty(), mapCacheEntry2.getCounty());
                     }
                 };
 
