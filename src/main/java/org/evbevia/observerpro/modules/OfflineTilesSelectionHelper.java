@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -608,7 +609,7 @@ public class OfflineTilesSelectionHelper {
                                 .include(new LatLng(south, east));
 
                         boolean exists = getExists(mapCacheEntry);
-                        final int color = exists ? 0xff00ff00 : 0xffff0000;
+                        final int color = exists ? Color.GREEN : Color.RED;
                         // Masking with 0x4ffffff keeps the RGB and sets alpha to 0x04. For
                         // example, 0xff00ff00 becomes 0x0400ff00, an almost transparent green.
                         final Polygon polygon = googleMap.addPolygon(new PolygonOptions()
@@ -680,7 +681,7 @@ public class OfflineTilesSelectionHelper {
                                             resetList();
                                             marker.hideInfoWindow();
                                             marker.setIcon(newExists ? markerExists : markerAbsent);
-                                            int strokeColor = newExists ? 0xff00ff00 : 0xffff0000;
+                                            int strokeColor = newExists ? Color.GREEN : Color.RED;
                                             markerData.mPolygon.setStrokeColor(strokeColor);
                                             markerData.mPolygon.setFillColor(strokeColor & 0x4ffffff);
                                         }
@@ -713,7 +714,7 @@ public class OfflineTilesSelectionHelper {
                             // highlight and shows any change confirmed in the dialog.
                             final boolean exists = getExists(markerData.mMapCacheEntry);
                             marker.setIcon(exists ? markerExists : markerAbsent);
-                            int strokeColor = exists ? 0xff00ff00 : 0xffff0000;
+                            int strokeColor = exists ? Color.GREEN : Color.RED;
                             markerData.mPolygon.setStrokeColor(strokeColor);
                             markerData.mPolygon.setFillColor(strokeColor & 0x4ffffff);
                         }
