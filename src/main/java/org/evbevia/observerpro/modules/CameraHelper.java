@@ -137,8 +137,8 @@ public class CameraHelper implements IOnActivityResultListener {
                     return null;
                 }
                 float scale = (bitmap.getWidth() > bitmap.getHeight())
-                            ? (((float) maxDimension) / ((float) bitmap.getWidth()))
-                            : (((float) maxDimension) / ((float) bitmap.getHeight()));
+                            ? ((float) maxDimension / bitmap.getWidth())
+                            : ((float) maxDimension / bitmap.getHeight());
                 int width = (int) (bitmap.getWidth() * scale);
                 int height = (int) (bitmap.getHeight() * scale);
                 if (width != bitmap.getWidth() || height != bitmap.getHeight()) {

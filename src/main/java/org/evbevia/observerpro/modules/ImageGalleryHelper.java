@@ -297,11 +297,11 @@ public class ImageGalleryHelper implements IOnActivityResultListener {
 
         // Scale to max dimension.
         final float scale = (float) maxDimension /
-            (float) (bitmap.getWidth() > bitmap.getHeight() ?
+            (bitmap.getWidth() > bitmap.getHeight() ?
                 bitmap.getWidth() : bitmap.getHeight());
         // The cast truncates, so a side can come out one pixel short of the exact product.
-        final int finalWidth = (int) ((float) bitmap.getWidth() * scale);
-        final int finalHeight = (int) ((float) bitmap.getHeight() * scale);
+        final int finalWidth = (int) (bitmap.getWidth() * scale);
+        final int finalHeight = (int) (bitmap.getHeight() * scale);
 
         if ((finalWidth != bitmap.getWidth()) ||
             (finalHeight != bitmap.getHeight())) {
