@@ -292,15 +292,13 @@ public class CameraHelper implements IOnActivityResultListener {
         try {
             tempFile = File.createTempFile("camera", ".jpg", galleryDir);
         } catch (IOException e) {
-            String message = "saveToGallery: " + e.toString();
-            Log.e(TAG, message, e);
+            Log.e(TAG, "saveToGallery: " + e.toString(), e);
             return false;
         }
 
         // rename the file into the gallery directory
         if (!sourceFile.renameTo(tempFile)) {
-            String message = "releaseFullSizeImage: rename failed";
-            Log.e(TAG, message);
+            Log.e(TAG, "releaseFullSizeImage: rename failed");
             tempFile.delete();
             return false;
         }

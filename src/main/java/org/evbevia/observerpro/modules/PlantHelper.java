@@ -121,12 +121,10 @@ public class PlantHelper implements IOnActivityResultListener {
 
     public static Iterator<String> getAllPhotoIds(Context context)
             throws IOException {
-        final String columnPhotoId = PLANT_DB_COLUMN_PHOTO_ID;
-
         final SQLiteDatabase dbPlants = SQLiteDatabase.openDatabase(getPlantsDatabaseFile(context).getAbsolutePath(), null,
                 SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         // An empty selection string selects every row.
-        final Cursor cursor = dbPlants.query(PLANT_DB_TABLE, new String[]{columnPhotoId}, "",
+        final Cursor cursor = dbPlants.query(PLANT_DB_TABLE, new String[]{PLANT_DB_COLUMN_PHOTO_ID}, "",
                 null, null, null, null);
         Log.d(TAG, "getAllPhotoIds: " + cursor.getCount() + " rows");
 
@@ -150,7 +148,7 @@ public class PlantHelper implements IOnActivityResultListener {
                 if (!mHasNext)
                     throw new IllegalStateException();
 
-                String photoId = cursor.getString(cursor.getColumnIndex(columnPhotoId));
+                String photoId = cursor.getString(cursor.getColumnIndex(PLANT_DB_COLUMN_PHOTO_ID));
 
                 mHasNext = cursor.moveToNext();
                 if (!mHasNext) {
@@ -677,7 +675,6 @@ public class PlantHelper implements IOnActivityResultListener {
             }
 
             // user's most-recent
-            final String columnScientificName = PLANT_DB_COLUMN_SCIENTIFIC_NAME;
             if (showOnlyRecent) {
                 if (selection.length() > 0)
                     selection.append(" AND ");
@@ -685,7 +682,7 @@ public class PlantHelper implements IOnActivityResultListener {
 
                 // Each recent name gets its own placeholder. With no recent plants this becomes
                 // "taxon IN ()", which SQLite accepts and which matches no rows.
-                selection.append(columnScientificName).append(" IN (");
+                selection.append(PLANT_DB_COLUMN_SCIENTIFIC_NAME).append(" IN (");
                 for (int i = 0; i < recentPlants.size(); ++i) {
                     final String scientificName = recentPlants.get(i);
                     if (i > 0)
