@@ -140,7 +140,7 @@ public class OfflineTilesSelectionHelper {
 
             setContentView(R.layout.offline_tiles_selection);
             setHeaderTitle(getString(R.string.title_offlineTilesSelection));
-            setFooterButtons(0 /* BaseActivity.FOOTER_BUTTONS_NONE */);
+            setFooterButtons(0 /* keep the layout's save text */);
 
             setupSortBy();
 
