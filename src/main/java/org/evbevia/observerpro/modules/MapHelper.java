@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.maps.android.SphericalUtil;
 
@@ -374,7 +375,7 @@ public class MapHelper implements IOnActivityResultListener {
 				}
 			}
 
-			List markers = null;
+			List<Marker> markers = null;
 			if (mDrawGeometry != null) {
 				markers = mDrawGeometry.getMarkers();
 			}
