@@ -134,7 +134,6 @@ public class ObservationMarkers {
 			}
 			mRefreshThread = null;
 		}
-		mAddToMapHandler.removeMessages(WHAT_ADD_TO_MAP);
 		mAddToMapHandler.removeCallbacksAndMessages(null);
 		mPendingMarkers.clear();
 	}
